@@ -1,0 +1,34 @@
+package com.calnotra
+
+import com.calnotra.bnewmusicplayer.model.Music
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import org.json.JSONException
+import org.json.JSONObject
+import java.io.IOException
+
+/**
+ * Handles a load-more page; on success mPageNo grows by one.
+ */
+class LoadMoreCallback(val fragment: QQSearchFragment) : Callback {
+    override fun onFailure(call: Call, e: IOException) {
+        fragment.activity?.runOnUiThread(LoadMoreFailureRunnable(this, e))
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        // A null or non-JSON body throws inside the try and is only printed, so the load view is
+        // not closed.
+        val content = response.body?.string()
+        try {
+            val jsonObject = JSONObject(content)
+            val jsonMvlist = jsonObject.getJSONObject("data")
+                .getJSONObject("song").getJSONArray("list")
+            val musicList = ArrayList<Music>()
+            // The new rows are built on the UI thread by the runnable.
+            fragment.activity?.runOnUiThread(LoadMoreResponseRunnable(this, jsonMvlist, musicList))
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+    }
+}
