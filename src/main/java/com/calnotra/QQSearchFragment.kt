@@ -235,7 +235,7 @@ class QQSearchFragment : Fragment(),MediaPlayer.OnPreparedListener, EasyRefreshL
     override fun onDestroy() {
         downloadMusicBinder?.also {
             // The !! throws if the binder's service is null at this point.
-            if (downloadMusicBinder?.service?.isDialogShowing!!){
+            if (downloadMusicBinder?.service?.isDialogShowing()!!){
                 downloadMusicBinder?.service?.dismissDialogWhenActivityDestroy()
             }
         }

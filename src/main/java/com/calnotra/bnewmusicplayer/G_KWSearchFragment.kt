@@ -332,10 +332,8 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
                             mMusicList = list
                             mAdapter.addAll(mMusicList)
                             mAdapter.notifyDataSetChanged()
-                            // initPageNo is 0, so the first search adds 0 and mPageNo keeps
-                            // whatever value it already had; onLoadMore then requests that page
-                            // number.
-                            mPageNo += PageNo
+                            // onLoadMore then requests the page after the one just shown.
+                            mPageNo = PageNo + 1
                             recyclerView.scrollToPosition(0)
                         }
                     })

@@ -241,7 +241,7 @@ class G_MainActivity : G_BaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeL
 
         Constants.init(this)
 
-        Init(G_MyApplication.mFreeMusic.adSelect)
+        Init(G_MyApplication.mFreeMusic.AdSelect)
     }
 
     fun openMenu(){

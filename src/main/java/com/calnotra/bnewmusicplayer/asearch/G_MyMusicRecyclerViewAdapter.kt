@@ -126,6 +126,9 @@ class G_MyMusicRecyclerViewAdapter(
         return mValues
     }
 
+    val dataList: ArrayList<Music>
+        @JvmName("dataList") get() = mValues
+
     /**
      * 音乐列表项点击播放回调
      * @param listener
@@ -155,6 +158,6 @@ class G_MyMusicRecyclerViewAdapter(
     }
 
     interface OnItemClickListener {
-        fun onItemClick(music: Music)
+        fun onItemClick(music: Music?)
     }
 }

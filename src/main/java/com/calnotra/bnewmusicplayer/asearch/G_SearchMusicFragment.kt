@@ -202,7 +202,7 @@ class G_SearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
      */
     override fun onDestroy() {
         if (downloadMusicBinder != null) {
-            if (downloadMusicBinder!!.service.isDialogShowing) {
+            if (downloadMusicBinder!!.service.isDialogShowing()) {
                 downloadMusicBinder!!.service.dismissDialogWhenActivityDestroy()
             }
         }
@@ -246,7 +246,7 @@ class G_SearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
             override fun onResponse(call: Call, response: Response) {
                 // The body is read here, off the UI thread, because string() blocks and can be
                 // read only once. Parsing happens later on the UI thread.
-                val html = response.body()?.string()
+                val html = response.body?.string()
                 try {
                     this@G_SearchMusicFragment.activity?.runOnUiThread(object : Runnable {
                         override fun run() {

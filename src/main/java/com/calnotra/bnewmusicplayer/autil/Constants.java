@@ -27,6 +27,7 @@ public class Constants {
     public static boolean isStartShow;
     public static boolean isLightMode = true;
     public static G_MainActivity activity;
+    public static final OkHttpClient okhttp = getOkhttp();
 
     public static void init(G_MainActivity activity){
         Constants.activity = activity;

@@ -50,7 +50,7 @@ object HttpClient {
                 override fun onResponse(call: Call, response: Response) {
                     // The body is read once here; a missing body gives null, which makes the
                     // JSONObject constructor throw.
-                    val searchbody =  response.body()?.string()
+                    val searchbody =  response.body?.string()
                     try {
                         // Only the data.info array is parsed, so a response without those keys
                         // throws JSONException.

@@ -338,7 +338,7 @@ class G_JmdSearchFragment : Fragment(), MediaPlayer.OnPreparedListener, EasyRefr
                         mAdapter.notifyDataSetChanged()
 
                         // 增加页码
-                        mPageNo += page
+                        mPageNo = page + 1
 
                         // 滚动到列表的顶部
                         recyclerView.scrollToPosition(0)

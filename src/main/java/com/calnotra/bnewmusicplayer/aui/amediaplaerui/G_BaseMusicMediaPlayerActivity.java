@@ -281,7 +281,7 @@ public abstract class G_BaseMusicMediaPlayerActivity extends AppCompatActivity i
 					break;
 				// enablePlay stays false here, so an error shows the pause icon along with the
 				// toast.
-				case ERROR_STATE:
+				case STATE_ERROR:
 					G_LogHelper.e(TAG, "error playbackstate: ", "ERROR_STATE");
 					Toast.makeText(G_BaseMusicMediaPlayerActivity.this, "Play error,please restart app", Toast.LENGTH_LONG).show();
 					break;
