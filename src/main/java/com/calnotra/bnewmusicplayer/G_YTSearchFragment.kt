@@ -607,36 +607,10 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
                         }
 
                         mKuGouSearch = kuGouSearch
-                        val filterMusicList = ArrayList<Music>()
 
                         // When the search key fails Constants.isMatch, the filtered list stays
                         // empty, yet an empty page is still added and mPageNo still advances.
-                        if (Constants.isMatch(searchKey)) {
-                            for (qq in mKuGouSearch) {
-                                val model = Music()
-
-                                if (qq == null)
-                                    continue
-
-                                if (qq.songname.isNullOrBlank())
-                                    continue
-
-                                model.songName = qq.songname
-                                model.type = Music.Type.ONLINE
-                                model.singerName = qq.singername
-                                model.duration = qq.timeLength
-                                model.playUrl = ""
-                                model.platform = Music.Platform.KG
-                                model.hash = qq.hash
-                                model.hash320 = qq.extra?.hash320
-                                model.error = qq.error
-
-                                if (Constants.isMatch(model.songName) &&
-                                    Constants.isMatchSinger(model.singerName)) {
-                                    filterMusicList.add(model)
-                                }
-                            }
-                        }
+                        val filterMusicList = G_KGSearchFragment.toMusicList(mKuGouSearch, searchKey)
 
                         // Replaces the list with only the new page's filtered songs; the adapter
                         // keeps the earlier pages through addPage, so mMusicList holds the latest
@@ -698,7 +672,7 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
         if (downloadMusicBinder != null) {
             // The service's dialog is closed before the activity goes away, so it is not left tied
             // to a destroyed window.
-            if (downloadMusicBinder!!.service.isDialogShowing) downloadMusicBinder!!.service.dismissDialogWhenActivityDestroy()
+            if (downloadMusicBinder!!.service.isDialogShowing()) downloadMusicBinder!!.service.dismissDialogWhenActivityDestroy()
         }
 
         // Unbinds only if the connection fired; unbinding a connection that was never registered
