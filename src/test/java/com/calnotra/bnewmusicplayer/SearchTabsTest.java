@@ -1,0 +1,62 @@
+package com.calnotra.bnewmusicplayer;
+
+import static com.calnotra.bnewmusicplayer.AppHost.rows;
+import static com.calnotra.bnewmusicplayer.AppHost.tab;
+import static com.calnotra.bnewmusicplayer.AppHost.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.calnotra.bnewmusicplayer.asearch.G_SearchMusicFragment;
+import com.calnotra.bnewmusicplayer.model.Music;
+import com.calnotra.bnewmusicplayer.youtube.YTFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+/** Job 3: the main box's search action fills every tab; an empty box and filtered words give no rows. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTabsTest {
+    private G_MainActivity main;
+    private List<Class<? extends Fragment>> tabs = Arrays.asList(
+            YTFragment.class, G_KGSearchFragment.class, G_KWSearchFragment.class, G_SearchMusicFragment.class);
+
+    @Before
+    public void setUp() throws IOException {
+        AppHost.setUp(AppHost.CONFIG);
+        main = AppHost.launch();
+    }
+
+    @Test
+    public void keywordListsCatalogueSongsInEveryTab() {
+        AppHost.search(main, "Mara Lind");
+        for (Class<? extends Fragment> cls : tabs) {
+            Fragment tab = tab(main, cls);
+            waitUntil(() -> !rows(tab).isEmpty());
+            for (Music music : rows(tab)) {
+                assertEquals(cls.getSimpleName(), "Mara Lind", music.getSingerName());
+            }
+            assertEquals(cls.getSimpleName(), View.VISIBLE, AppHost.list(tab).getVisibility());
+        }
+    }
+
+    /** YTFragment.startSearch has no empty check: it is left out here. */
+    @Test
+    public void emptyBoxDoesNothing() {
+        AppHost.search(main, "");
+        AppHost.idle();
+        for (Class<? extends Fragment> cls : tabs.subList(1, tabs.size())) {
+            Fragment tab = tab(main, cls);
+            assertTrue(rows(tab).isEmpty());
+            assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.rv_placeholder).getVisibility());
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package com.calnotra.bnewmusicplayer;
+
+import static com.calnotra.bnewmusicplayer.AppHost.rows;
+import static com.calnotra.bnewmusicplayer.AppHost.tab;
+import static com.calnotra.bnewmusicplayer.AppHost.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+
+import com.calnotra.bnewmusicplayer.asearch.G_SearchMusicFragment;
+import com.calnotra.bnewmusicplayer.autil.G_FileUtils;
+import com.calnotra.bnewmusicplayer.searchfragment.G_JmdSearchFragment;
+import com.calnotra.bnewmusicplayer.youtube.YTFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import standin.StandInServer;
+
+/**
+ * Job 4, per tab: load more at the end of the list, play a row, download a row. "love" matches
+ * catalogue songs 1 to 24, of which 15 and 16 are filtered out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TabJobsTest {
+
+    private G_MainActivity start(String config) throws IOException {
+        AppHost.setUp(config);
+        G_MainActivity main = AppHost.launch();
+        AppHost.search(main, "love");
+        return main;
+    }
+
+    /** Scrolls to the end and waits for the next page. */
+    private void loadMore(Fragment tab, int expected) {
+        RecyclerView list = AppHost.list(tab);
+        waitUntil(() -> list.getChildCount() > 0);
+        list.scrollBy(0, 100_000);
+        waitUntil(() -> rows(tab).size() == expected);
+    }
+
+    /** Taps the download icon of a row and checks the bytes of catalogue song id in the download folder. */
+    private void download(Fragment tab, int row, int id, int seconds) throws IOException {
+        String name = rows(tab).get(row).getSingerName() + " - " + rows(tab).get(row).getSongName() + ".mp3";
+        File file = new File(G_FileUtils.getBaseDirectory(), name);
+        AppHost.clickRow(AppHost.list(tab), row, R.id.iv_music_list_download);
+        waitUntil(() -> "Download Complete".equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(StandInServer.audio(id, seconds), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void kuGouTab() throws IOException {
+        Fragment tab = tab(start(AppHost.CONFIG), G_KGSearchFragment.class);
+        waitUntil(() -> rows(tab).size() == 18);
+        loadMore(tab, 22);
+        AppHost.clickRow(AppHost.list(tab), 0, 0);
+        AppHost.assertPlaying("http://trackercdn.kugou.com/audio/1.mp3");
+        download(tab, 1, 2, 198);
+    }
+
+    @Test
+    public void kuWoTab() throws IOException {
+        Fragment tab = tab(start(AppHost.CONFIG), G_KWSearchFragment.class);
+        waitUntil(() -> rows(tab).size() == 18);
+        assertEquals(String.valueOf(StandInServer.kuwoRid(1)), rows(tab).get(0).getSongmid());
+        loadMore(tab, 22);
+        AppHost.clickRow(AppHost.list(tab), 2, R.id.iv_music_list_audition);
+        AppHost.assertPlaying("http://www.kuwo.cn/audio/3.mp3");
+        download(tab, 3, 4, 241);
+    }
+
+    @Test
+    public void vkTab() throws IOException {
+        Fragment tab = tab(start(AppHost.CONFIG), G_SearchMusicFragment.class);
+        waitUntil(() -> rows(tab).size() == 22);
+        AppHost.clickRow(AppHost.list(tab), 0, 0);
+        AppHost.assertPlaying("https://rilds.com/audio/1.mp3");
+        download(tab, 1, 2, 198);
+    }
+
+    @Test
+    public void youTubeTab() throws IOException {
+        G_MainActivity main = start(AppHost.CONFIG);
+        Fragment tab = tab(main, YTFragment.class);
+        waitUntil(() -> rows(tab).size() == 10);
+        loadMore(tab, 18);
+        AppHost.clickRow(AppHost.list(tab), 0, 0);
+        AppHost.assertPlaying("https://www.youtube.com/audio/1.m4a");
+        download(tab, 1, 2, 198);
+
+        // Song 14 has no audio stream; a second later, so the tap is no fast double click.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppHost.clickRow(AppHost.list(tab), 13, 0);
+        waitUntil(() -> "Fail, please try again".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void jmdTabAloneWhenConfigSaysSo() throws IOException {
+        G_MainActivity main = start("{\"Vg0wZ33D\": {\"isJMD\": true, \"feedbackProbability\": 1000000}}");
+        Fragment tab = tab(main, G_JmdSearchFragment.class);
+        waitUntil(() -> rows(tab).size() == 10);
+        loadMore(tab, 19);
+        AppHost.clickRow(AppHost.list(tab), 0, 0);
+        AppHost.assertPlaying("https://backend.amoyshare.com:8081/audio/1.mp3");
+        download(tab, 1, 2, 198);
+    }
+}
