@@ -100,11 +100,15 @@ public final class AppHost {
             idle();
             if (condition.getAsBoolean()) return;
             if (System.nanoTime() > end) throw new AssertionError("timed out waiting");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(20);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -135,8 +139,16 @@ public final class AppHost {
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
-    /** Clicks the view of the row at position, once the list has laid it out. */
+    private static long lastRowClick;
+
+    /**
+     * Clicks the view of the row at position, once the list has laid it out, and a second after the
+     * last such click, as a person would (the tabs drop a fast double click).
+     */
     public static void clickRow(RecyclerView list, int position, int viewId) {
+        long wait = lastRowClick + 1000 - System.currentTimeMillis();
+        if (wait > 0) sleep(wait);
+        lastRowClick = System.currentTimeMillis();
         list.scrollToPosition(position);
         waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
         View row = list.findViewHolderForAdapterPosition(position).itemView;

@@ -6,9 +6,6 @@ import static com.calnotra.bnewmusicplayer.AppHost.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
@@ -25,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import standin.StandInServer;
 
@@ -100,8 +96,7 @@ public class TabJobsTest {
         AppHost.assertPlaying("https://www.youtube.com/audio/1.m4a");
         download(tab, 1, 2, 198);
 
-        // Song 14 has no audio stream; a second later, so the tap is no fast double click.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Song 14 has no audio stream.
         AppHost.clickRow(AppHost.list(tab), 13, 0);
         waitUntil(() -> "Fail, please try again".equals(ShadowToast.getTextOfLatestToast()));
     }
