@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.calnotra.bnewmusicplayer.G_SimpleBackgroundPlayService.PlayStateEnum;
@@ -102,8 +104,16 @@ public class ControlBarAndNowPlayingTest {
         assertEquals("Singer 1", ((TextView) view.findViewById(R.id.tv_singer_name)).getText().toString());
         waitUntil(() -> "03:20".equals(((TextView) view.findViewById(R.id.tv_total_duration)).getText().toString()));
 
+        assertTrue(((ImageView) view.findViewById(R.id.iv_fragment_now_playing_bg)).getDrawable() != null);
+
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals("Chorus line", view.findViewById(R.id.lrc_view_single).getContentDescription().toString());
+
+        SeekBar seek = view.findViewById(R.id.sb_music);
+        seek.setProgress(60_000);
+        panel.onStopTrackingTouch(seek);
+        AppHost.idle();
+        assertTrue(AppHost.playerOf(playService).getCurrentPosition() >= 60_000);
 
         ViewGroup indicator = view.findViewById(R.id.view_switch_indicator);
         assertTrue(indicator.getChildAt(0).isSelected());
