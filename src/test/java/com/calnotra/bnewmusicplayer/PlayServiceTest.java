@@ -7,10 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.calnotra.bnewmusicplayer.G_SimpleBackgroundPlayService.PlayStateEnum;
 import com.calnotra.bnewmusicplayer.aplayback.G_PlayMode;
@@ -141,7 +145,9 @@ public class PlayServiceTest {
 
         NotificationManager notifications = (NotificationManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(shadowOf(notifications).getNotification(123789) != null);
+        Notification notification = shadowOf(notifications).getNotification(123789);
+        View shown = notification.bigContentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
+        assertEquals("song0", ((TextView) shown.findViewById(R.id.notificationSongName)).getText().toString());
 
         broadcast("PLAY_PAUSE");
         assertEquals(PlayStateEnum.STATE_PAUSED, playService.getPlayState());
