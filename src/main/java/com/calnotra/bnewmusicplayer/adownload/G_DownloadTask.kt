@@ -57,8 +57,6 @@ class G_DownloadTask(
             return true
         } catch (e: IOException) {
             G_LogHelper.e(TAG, e, "download failed")
-        } catch (e: IllegalArgumentException) {
-            G_LogHelper.e(TAG, e, "bad address")
         }
         file.delete()
         return false
