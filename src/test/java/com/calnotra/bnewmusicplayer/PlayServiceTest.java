@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calnotra.bnewmusicplayer.G_SimpleBackgroundPlayService.PlayStateEnum;
@@ -145,15 +146,17 @@ public class PlayServiceTest {
 
         NotificationManager notifications = (NotificationManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(notifications).getNotification(123789);
-        View shown = notification.bigContentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
+        View shown = shownNotification(notifications);
         assertEquals("song0", ((TextView) shown.findViewById(R.id.notificationSongName)).getText().toString());
+        assertEquals(R.drawable.exo_controls_pause, playPauseIcon(shown));
 
         broadcast("PLAY_PAUSE");
         assertEquals(PlayStateEnum.STATE_PAUSED, playService.getPlayState());
         assertTrue(!AppHost.playerOf(playService).isPlaying());
+        assertEquals(R.drawable.exo_controls_play, playPauseIcon(shownNotification(notifications)));
         broadcast("PLAY_PAUSE");
         assertPlaying("/music/song0.mp3");
+        assertEquals(R.drawable.exo_controls_pause, playPauseIcon(shownNotification(notifications)));
         broadcast("ACTION_PLAY_NEXT");
         assertPlaying("/music/song1.mp3");
         broadcast("ACTION_PLAY_PREVIOUS");
@@ -161,6 +164,15 @@ public class PlayServiceTest {
         broadcast("CLOSE");
         assertEquals(PlayStateEnum.STATE_PAUSED, playService.getPlayState());
         assertNull(shadowOf(notifications).getNotification(123789));
+    }
+
+    private static View shownNotification(NotificationManager notifications) {
+        Notification notification = shadowOf(notifications).getNotification(123789);
+        return notification.bigContentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
+    }
+
+    private static int playPauseIcon(View shown) {
+        return shadowOf(((ImageView) shown.findViewById(R.id.notificationPlayPause)).getDrawable()).getCreatedFromResId();
     }
 
     private void broadcast(String action) {
