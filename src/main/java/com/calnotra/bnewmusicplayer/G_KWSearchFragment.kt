@@ -238,13 +238,10 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
             }
         }
         //解绑下载服务
-        if (downloadMusicBinder != null) {
-            activity?.unbindService(serviceConnection)
-        }
+        activity?.unbindService(serviceConnection)
         //解绑播放服务
-        if (simplePlayBinder != null) {
-            activity?.unbindService(playServiceConnection)
-        }
+        activity?.unbindService(playServiceConnection)
+        editText = null
         // Stopping the download service after unbinding ends it, because it was also started
         // explicitly.
         val downloadIntent = Intent(activity, G_DownloadMusicService::class.java)
@@ -260,10 +257,11 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
             override fun onFailure(call: Call, e: IOException) {
                 activity?.runOnUiThread(object : Runnable {
                     override fun run() {
-                        // On a network failure the spinner stays visible and the list stays hidden
-                        // until another search runs.
-                        searchLoading?.visibility = View.VISIBLE
+                        // On a network failure the spinner is hidden and the no-result image is
+                        // shown, as when a search finds nothing.
+                        searchLoading?.visibility = View.GONE
                         recyclerView.visibility = View.GONE
+                        noresult.visibility = View.VISIBLE
                     }
                 })
                 Log.d("qqqqq", e.toString())
@@ -276,7 +274,7 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
                 val json = response?.body?.string()
                 try {
                     // A missing or malformed body, or a missing "abslist" key, throws
-                    // JSONException here, and it is only logged, so the spinner stays as it was.
+                    // JSONException here; the catch below then ends the loading as on no result.
                     val jsonObject = JSONObject(json)
                     val jsonArray = jsonObject.getJSONArray("abslist")
                     val list = ArrayList<Music>()
@@ -295,22 +293,30 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
                                         for (i in 0..jsonArray.length() - 1) {
                                             val music = Music()
                                             music.type = Music.Type.ONLINE
-                                            val item = jsonArray.getJSONObject(i)
+                                            // A row with a missing field or a non-numeric
+                                            // duration is skipped; the rest of the page shows.
+                                            try {
+                                                val item = jsonArray.getJSONObject(i)
 
-                                            //拼接url参数和rid参数如下：https://www.kuwo.cn/url?format=mp3&rid=MUSIC_3046503&response=url&type=convert_url3&br=128kmp3&from=web&t=1510026830758&reqId=81180830-be70-11e7-8168-b384df1e8218&
-                                            val musicRid = item.getString("MUSICRID")
-                                            // Kuwo ids come back prefixed, so every non-digit is
-                                            // removed and only the number is kept; for example
-                                            // "MUSIC_3046503" becomes "3046503", which is then
-                                            // used as the rid in the play-url request.
-                                            val p = Pattern.compile("\\D")
-                                            val m = p.matcher(musicRid)
-                                            music.songmid = m.replaceAll("").trim()
-                                            music.platform = Music.Platform.KW
-                                            music.songName = item.getString("SONGNAME")
-                                            music.singerName = item.getString("ARTIST")
-                                            music.duration = item.getString("DURATION").toInt()
-                                            music.albumid = item.getString("MVPIC")
+                                                //拼接url参数和rid参数如下：https://www.kuwo.cn/url?format=mp3&rid=MUSIC_3046503&response=url&type=convert_url3&br=128kmp3&from=web&t=1510026830758&reqId=81180830-be70-11e7-8168-b384df1e8218&
+                                                val musicRid = item.getString("MUSICRID")
+                                                // Kuwo ids come back prefixed, so every non-digit is
+                                                // removed and only the number is kept; for example
+                                                // "MUSIC_3046503" becomes "3046503", which is then
+                                                // used as the rid in the play-url request.
+                                                val p = Pattern.compile("\\D")
+                                                val m = p.matcher(musicRid)
+                                                music.songmid = m.replaceAll("").trim()
+                                                music.platform = Music.Platform.KW
+                                                music.songName = item.getString("SONGNAME")
+                                                music.singerName = item.getString("ARTIST")
+                                                music.duration = item.getString("DURATION").toInt()
+                                                music.albumid = item.getString("MVPIC")
+                                            } catch (e: JSONException) {
+                                                continue
+                                            } catch (e: NumberFormatException) {
+                                                continue
+                                            }
                                             // Rows whose song or singer name fails the match
                                             // checks are dropped, so a page can hold fewer than
                                             // mPageSize entries.
@@ -340,6 +346,12 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    activity?.runOnUiThread(object : Runnable {
+                        override fun run() {
+                            searchLoading?.visibility = View.GONE
+                            noresult.visibility = View.VISIBLE
+                        }
+                    })
                 }
 
             }
@@ -508,6 +520,9 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
         //没有播放地址时先请求地址，否则直接下载
 
         if (musicInfo?.playUrl.isNullOrBlank()) {
+            // The reply stores its url on, and downloads, the song tapped for it, even when
+            // another row is tapped before it arrives.
+            val music = musicInfo!!
             val str =
                 "https://www.kuwo.cn/url?format=mp3&rid=" + musicInfo!!.songmid + "&response=url&type=convert_url3&br=128kmp3&from=web&t=1575964755748&reqId=f5f45551-1b22-11ea-9621-9fa471ffaaa8"
             var IsGetNewUrl = Request
@@ -534,11 +549,11 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
 
                                 // The url is stored on the song, so a second download tap skips
                                 // the request.
-                                musicInfo!!.playUrl = url
-                                downloadUrl = musicInfo!!.playUrl
-                                // The row is looked up again by position, so it has to be the same
-                                // song as musicInfo when the response arrives.
-                                startDownloadMusic(mAdapter.dataList.get(position), ".mp3")
+                                music.playUrl = url
+                                downloadUrl = music.playUrl
+                                artistName = music.singerName
+                                songName = music.songName
+                                startDownloadMusic(music, ".mp3")
                                 startdownload()
                             } catch (e: JSONException) {
                                 get_noResult()
@@ -590,17 +605,23 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
                                         for (i in 0..jsonArray.length() - 1) {
                                             val music = Music()
                                             music.type = Music.Type.ONLINE
-                                            val item = jsonArray.getJSONObject(i)
-                                            music.platform = Music.Platform.KW
-                                            val musicRid = item.getString("MUSICRID")
-                                            val p = Pattern.compile("\\D")
-                                            val m = p.matcher(musicRid)
-                                            music.songmid = m.replaceAll("").trim()
-                                            android.util.Log.e("", music.songmid)
-                                            music.songName = item.getString("SONGNAME")
-                                            music.singerName = item.getString("ARTIST")
-                                            music.duration = item.getString("DURATION").toInt()
-                                            music.albumid = item.getString("MVPIC")
+                                            try {
+                                                val item = jsonArray.getJSONObject(i)
+                                                music.platform = Music.Platform.KW
+                                                val musicRid = item.getString("MUSICRID")
+                                                val p = Pattern.compile("\\D")
+                                                val m = p.matcher(musicRid)
+                                                music.songmid = m.replaceAll("").trim()
+                                                android.util.Log.e("", music.songmid)
+                                                music.songName = item.getString("SONGNAME")
+                                                music.singerName = item.getString("ARTIST")
+                                                music.duration = item.getString("DURATION").toInt()
+                                                music.albumid = item.getString("MVPIC")
+                                            } catch (e: JSONException) {
+                                                continue
+                                            } catch (e: NumberFormatException) {
+                                                continue
+                                            }
                                             if (Constants.isMatch(music.songName) && Constants.isMatchSinger(
                                                     music.singerName
                                                 )
@@ -630,6 +651,11 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    activity?.runOnUiThread(object : Runnable {
+                        override fun run() {
+                            easyLayout.closeLoadView()
+                        }
+                    })
                 }
             }
 

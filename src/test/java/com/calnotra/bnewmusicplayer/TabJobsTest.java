@@ -8,9 +8,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.calnotra.bnewmusicplayer.asearch.G_SearchMusicFragment;
 import com.calnotra.bnewmusicplayer.autil.G_FileUtils;
+import com.calnotra.bnewmusicplayer.model.Music;
 import com.calnotra.bnewmusicplayer.searchfragment.G_JmdSearchFragment;
 import com.calnotra.bnewmusicplayer.youtube.YTFragment;
 
@@ -75,6 +77,67 @@ public class TabJobsTest {
         AppHost.clickRow(AppHost.list(tab), 2, R.id.iv_music_list_audition);
         AppHost.assertPlaying("http://www.kuwo.cn/audio/3.mp3");
         download(tab, 3, 4, 241);
+    }
+
+    /** Scrolls a little up and back to the end, again and again, until the tab holds expected rows. */
+    private void scrollUntil(Fragment tab, int expected) {
+        RecyclerView list = AppHost.list(tab);
+        waitUntil(() -> {
+            if (rows(tab).size() == expected) return true;
+            list.scrollBy(0, -300);
+            list.scrollBy(0, 100_000);
+            return false;
+        });
+    }
+
+    /** Malformed rows are skipped; a search or load-more whose reply fails ends its loading. */
+    @Test
+    public void kuWoTabBadReplies() throws IOException {
+        AppHost.setUp(AppHost.CONFIG);
+        G_MainActivity main = AppHost.launch();
+        Fragment tab = tab(main, G_KWSearchFragment.class);
+        String page = "{\"abslist\":[{\"SONGNAME\":\"No Id\"},{\"MUSICRID\":\"MUSIC_1\",\"SONGNAME\":\"Bad Time\","
+                + "\"ARTIST\":\"A\",\"DURATION\":\"3:10\",\"MVPIC\":\"\"},{\"MUSICRID\":\"MUSIC_2\","
+                + "\"SONGNAME\":\"Good\",\"ARTIST\":\"A\",\"DURATION\":\"200\",\"MVPIC\":\"\"}]}";
+        StandInServer.answer("/r.s", page);
+        AppHost.search(main, "love");
+        waitUntil(() -> rows(tab).size() == 1 && "Good".equals(rows(tab).get(0).getSongName()));
+        AppHost.search(main, "love");
+        waitUntil(() -> rows(tab).size() == 18);
+        StandInServer.answer("/r.s", "not json");
+        scrollUntil(tab, 22);
+        StandInServer.answer("/r.s", page);
+        scrollUntil(tab, 23);
+
+        View spinner = tab.getView().findViewById(R.id.pb_search_loading);
+        View noResult = tab.getView().findViewById(R.id.bg_norusult);
+        for (String reply : new String[]{"not json", ""}) {
+            StandInServer.answer("/r.s", reply);
+            AppHost.search(main, "love");
+            waitUntil(() -> spinner.getVisibility() == View.GONE && noResult.getVisibility() == View.VISIBLE);
+        }
+    }
+
+    /** Two download taps before the first address arrives: each reply keeps to its own song. */
+    @Test
+    public void kuWoTabDownloadTapsKeepTheirSongs() throws IOException {
+        Fragment tab = tab(start(AppHost.CONFIG), G_KWSearchFragment.class);
+        waitUntil(() -> rows(tab).size() == 18);
+        RecyclerView list = AppHost.list(tab);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(1) != null);
+        for (int row = 0; row < 2; row++) {
+            list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.iv_music_list_download).performClick();
+        }
+        waitUntil(() -> "Download Complete".equals(ShadowToast.getTextOfLatestToast())
+                && rows(tab).get(0).getPlayUrl() != null && rows(tab).get(1).getPlayUrl() != null);
+        for (int row = 0; row < 2; row++) {
+            Music music = rows(tab).get(row);
+            assertEquals("https://www.kuwo.cn/audio/" + (row + 1) + ".mp3", music.getPlayUrl());
+            File file = new File(G_FileUtils.getBaseDirectory(), music.getSingerName() + " - " + music.getSongName() + ".mp3");
+            if (file.exists()) {
+                assertArrayEquals(StandInServer.audio(row + 1, music.getDuration()), Files.readAllBytes(file.toPath()));
+            }
+        }
     }
 
     @Test
