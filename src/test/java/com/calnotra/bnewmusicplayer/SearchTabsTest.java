@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
+import standin.StandInServer;
+
 /** Job 3: the main box's search action fills every tab; an empty box and filtered words give no rows. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTabsTest {
@@ -58,5 +60,14 @@ public class SearchTabsTest {
             assertTrue(rows(tab).isEmpty());
             assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.rv_placeholder).getVisibility());
         }
+    }
+
+    /** A KuGou reply that is not its JSON (an error page) ends the tab's loading. */
+    @Test
+    public void kuGouErrorPageEndsLoading() {
+        StandInServer.answer("/api/v3/search/song", "<html>Service busy</html>");
+        AppHost.search(main, "love");
+        Fragment tab = tab(main, G_KGSearchFragment.class);
+        waitUntil(() -> tab.getView().findViewById(R.id.pb_search_loading).getVisibility() == View.GONE);
     }
 }

@@ -13,6 +13,7 @@ import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONObject
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.ArrayList
 
 object HttpClient {
@@ -31,9 +32,9 @@ object HttpClient {
     }
 
     fun searchKuGouForList(page: Int, pageSize: Int, keyword: String, callback: HttpCallbackFroKuGou) {
-        // The keyword is put into the query string as given, without URL encoding.
+        // The keyword is URL-encoded into the query string.
         val request = Request.Builder()
-                .url("http://mobilecdn.kugou.com/api/v3/search/song?keyword=$keyword&page=$page&pagesize=$pageSize&format=json")
+                .url("http://mobilecdn.kugou.com/api/v3/search/song?keyword=${URLEncoder.encode(keyword, "UTF-8")}&page=$page&pagesize=$pageSize&format=json")
                 .addHeader("referer", "http://m.kugou.com/v2/static/html/search.html")
                 .addHeader("user-agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1")
                 .build()
@@ -52,14 +53,15 @@ object HttpClient {
                     // JSONObject constructor throw.
                     val searchbody =  response.body?.string()
                     try {
-                        // Only the data.info array is parsed, so a response without those keys
-                        // throws JSONException.
+                        // Only the data.info array is parsed; a response without those keys, or
+                        // that is not JSON, throws and is reported through onFailed.
                         val soLong = G_GsonUtils
                                 .fromJson<ArrayList<KuGouSearch>>(JSONObject(searchbody).getJSONObject("data").getJSONArray("info").toString(),
                                 object : TypeToken<ArrayList<KuGouSearch?>?>() {})
                         callback.onSucceed(soLong!!)
-                    }catch (e: IOException){
+                    }catch (e: Exception){
                         e.printStackTrace()
+                        callback.onFailed(e, null)
                     }
                 }
 

@@ -35,11 +35,7 @@ class KuGouSearch {
         var fileSize320: String? = null
         @SerializedName("128hash")
         var hash: String? = null
-        /**
-         * An empty serialized name means this field binds only to a JSON key that is an empty
-         * string.
-         */
-        @SerializedName("")
+        @SerializedName("sqfilesize")
         var sqfilesize: Long? = null
         var sqhash: String? = null
 
