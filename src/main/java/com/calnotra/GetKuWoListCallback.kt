@@ -19,7 +19,8 @@ class GetKuWoListCallback(val fragment: QQSearchFragment, val page : Int) : Call
         Log.d("qqqqq", "$e")
     }
     override fun onResponse(call: Call, response: Response) {
-        // A null body makes JSONObject throw, caught below, leaving the spinner visible.
+        // A reply that is not the expected JSON throws, caught below, which ends the loading as a
+        // failure does.
         val content = response.body?.string()
         try {
             val jsonObject = JSONObject(content)
@@ -32,6 +33,7 @@ class GetKuWoListCallback(val fragment: QQSearchFragment, val page : Int) : Call
             fragment.activity?.runOnUiThread(GetKuWoListResponseRunnable(this, jsonMvlist, musicList  ))
         } catch (e: JSONException) {
             e.printStackTrace()
+            fragment.activity?.runOnUiThread(GetKuWoListFailureRunnable(this))
         }
     }
 }

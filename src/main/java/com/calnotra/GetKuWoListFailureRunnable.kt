@@ -5,8 +5,9 @@ import android.view.View
 class GetKuWoListFailureRunnable(private val callback: GetKuWoListCallback): Runnable {
 
     override fun run() {
-        // The spinner stays visible on failure and the list is hidden, with no retry here.
-        callback.fragment.searchLoading?.visibility = View.VISIBLE
+        // The spinner is hidden on failure and the no-result image shown, with no retry here.
+        callback.fragment.searchLoading?.visibility = View.GONE
         callback.fragment.recyclerView.visibility = View.GONE
+        callback.fragment.noresult.visibility = View.VISIBLE
     }
 }

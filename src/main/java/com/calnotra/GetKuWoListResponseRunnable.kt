@@ -3,6 +3,7 @@ package com.calnotra
 import android.view.View
 import com.calnotra.bnewmusicplayer.model.Music
 import org.json.JSONArray
+import org.json.JSONException
 
 class GetKuWoListResponseRunnable(
     private val callback: GetKuWoListCallback,
@@ -16,25 +17,28 @@ class GetKuWoListResponseRunnable(
         // A missing or empty list still shows the list view and clears the spinner.
         if (jsonArray != null && jsonArray.length()> 0) {
             for (i in 0..jsonArray.length() - 1) {
-                // getString and getJSONObject throw if an item lacks mid, title or singer.name,
-                // ending this runnable.
-                var jsonObject = jsonArray.getJSONObject(i)
-                val music = Music()
-                music.type = Music.Type.ONLINE
-                music.songmid = jsonObject.getString("mid")
-                music.platform = Music.Platform.QQ
-                music.songName = jsonObject.getString("title")
-                val singerName = jsonObject.getJSONObject("singer").getString("name")
-                music.singerName = singerName
-                musicList.add(music)
+                // An item that lacks mid, title or singer.name is skipped.
+                try {
+                    var jsonObject = jsonArray.getJSONObject(i)
+                    val music = Music()
+                    music.type = Music.Type.ONLINE
+                    music.songmid = jsonObject.getString("mid")
+                    music.platform = Music.Platform.QQ
+                    music.songName = jsonObject.getString("title")
+                    val singerName = jsonObject.getJSONObject("singer").getString("name")
+                    music.singerName = singerName
+                    musicList.add(music)
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
             }
         }
         callback.fragment.mMusicList = musicList
-        // Rows are appended, not replaced, so a new search keeps earlier results above them.
+        // Rows replace those of an earlier search.
         callback.fragment.mAdapter.addAll(callback.fragment.mMusicList)
         callback.fragment.mAdapter.notifyDataSetChanged()
-        // With page 1 this advances mPageNo by one, e.g. from 1 to 2.
-        callback.fragment.mPageNo += callback.page
+        // With page 1 this sets mPageNo to 2, the page load-more asks for next.
+        callback.fragment.mPageNo = callback.page + 1
         callback.fragment.recyclerView.scrollToPosition(0)
     }
 }

@@ -17,8 +17,8 @@ class LoadMoreCallback(val fragment: QQSearchFragment) : Callback {
     }
 
     override fun onResponse(call: Call, response: Response) {
-        // A null or non-JSON body throws inside the try and is only printed, so the load view is
-        // not closed.
+        // A reply that is not the expected JSON throws inside the try; the load view is then closed
+        // so another page can be asked for.
         val content = response.body?.string()
         try {
             val jsonObject = JSONObject(content)
@@ -29,6 +29,7 @@ class LoadMoreCallback(val fragment: QQSearchFragment) : Callback {
             fragment.activity?.runOnUiThread(LoadMoreResponseRunnable(this, jsonMvlist, musicList))
         } catch (e: JSONException) {
             e.printStackTrace()
+            fragment.activity?.runOnUiThread { fragment.easyLayout.closeLoadView() }
         }
     }
 }

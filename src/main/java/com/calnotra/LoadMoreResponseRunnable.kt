@@ -2,6 +2,7 @@ package com.calnotra
 
 import com.calnotra.bnewmusicplayer.model.Music
 import org.json.JSONArray
+import org.json.JSONException
 
 class LoadMoreResponseRunnable(
     private val callback: LoadMoreCallback,
@@ -14,17 +15,22 @@ class LoadMoreResponseRunnable(
         callback.fragment.easyLayout.closeLoadView()
         if (jsonArray != null && jsonArray.length()>0) {
             for (i in 0..jsonArray.length() - 1) {
-                var jsonObject = jsonArray.getJSONObject(i)
-                val music = Music()
-                music.type = Music.Type.ONLINE
-                music.platform = Music.Platform.KW
-                music.songmid = jsonObject.getString("mid")
-                // This overwrites the KW platform set two lines above; every row ends as QQ.
-                music.platform = Music.Platform.QQ
-                music.songName = jsonObject.getString("title")
-                val singerName = jsonObject.getJSONObject("singer").getString("name")
-                music.singerName = singerName
-                musicList.add(music)
+                // An item that lacks mid, title or singer.name is skipped.
+                try {
+                    var jsonObject = jsonArray.getJSONObject(i)
+                    val music = Music()
+                    music.type = Music.Type.ONLINE
+                    music.platform = Music.Platform.KW
+                    music.songmid = jsonObject.getString("mid")
+                    // This overwrites the KW platform set two lines above; every row ends as QQ.
+                    music.platform = Music.Platform.QQ
+                    music.songName = jsonObject.getString("title")
+                    val singerName = jsonObject.getJSONObject("singer").getString("name")
+                    music.singerName = singerName
+                    musicList.add(music)
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
             }
         }
         callback.fragment.mMusicList = musicList

@@ -46,6 +46,7 @@ import com.calnotra.bnewmusicplayer.model.Music
 import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import java.net.URLEncoder
 
 /**
  * Search screen that queries the QQ music endpoint, pages the results into one adapter and hands
@@ -55,7 +56,7 @@ class QQSearchFragment : Fragment(),MediaPlayer.OnPreparedListener, EasyRefreshL
 
     lateinit var recyclerView: RecyclerView
     lateinit var easyLayout: EasyRefreshLayout
-    private lateinit var noresult: ImageView
+    lateinit var noresult: ImageView
     private lateinit var viewManager: RecyclerView.LayoutManager
     lateinit var mAdapter: G_MyMusicRecyclerViewAdapter
     val TAG = G_LogHelper.makeLogTag(QQSearchFragment::class.java)
@@ -92,7 +93,7 @@ class QQSearchFragment : Fragment(),MediaPlayer.OnPreparedListener, EasyRefreshL
     companion object {
         /**
          * Held in the companion so startSearch reads the field from the most recently created
-         * view; it outlives this fragment's view.
+         * view; cleared when that view is destroyed.
          */
         private var editText : EditText ?= null
     }
@@ -167,8 +168,8 @@ class QQSearchFragment : Fragment(),MediaPlayer.OnPreparedListener, EasyRefreshL
             noresult.visibility = View.GONE
         }
         val progressDialog = ProgressBar(activity)
-        // Always fetches the first page, but the response adds rows to the adapter and bumps
-        // mPageNo, so load-more continues from the running page count.
+        // Always fetches the first page; the response replaces the rows and sets mPageNo to the
+        // page after it.
         getKuWoList(searchKey,initPageNo, mPageSize)
     }
 
@@ -240,23 +241,18 @@ class QQSearchFragment : Fragment(),MediaPlayer.OnPreparedListener, EasyRefreshL
             }
         }
 
-        // Unbinding only when the binder arrived avoids unbinding a connection that never
-        // connected.
-        if (downloadMusicBinder != null){
-            activity?.unbindService(serviceConnection)
-        }
-        if (simplePlayBinder != null){
-            activity?.unbindService(playServiceConnection)
-        }
+        // Both connections were bound in onCreate, so both are unbound whether or not their binder
+        // has arrived.
+        activity?.unbindService(serviceConnection)
+        activity?.unbindService(playServiceConnection)
         val musicService = Intent(activity, G_DownloadMusicService::class.java)
         activity?.stopService(musicService)
         super.onDestroy()
     }
 
     private fun getKuWoList(key: String,pageNo:Int,pageSize: Int){
-        // Page number, page size and the raw key go straight into the query string; the key is not
-        // URL-encoded here.
-        val url = "https://c.y.qq.com/soso/fcgi-bin/client_search_cp?ct=24&qqmusic_ver=1298&new_json=1&remoteplace=txt.yqq.song&searchid=62388703593611842&t=0&aggr=1&cr=1&catZhida=1&lossless=0&flag_qc=0&p=$pageNo&n=$pageSize&w=$key&g_tk=5381&loginUin=0&hostUin=0&format=json&inCharset=utf8&outCharset=utf-8&notice=0&platform=yqq.json&needNewCode=0"
+        // Page number, page size and the URL-encoded key go into the query string.
+        val url = "https://c.y.qq.com/soso/fcgi-bin/client_search_cp?ct=24&qqmusic_ver=1298&new_json=1&remoteplace=txt.yqq.song&searchid=62388703593611842&t=0&aggr=1&cr=1&catZhida=1&lossless=0&flag_qc=0&p=$pageNo&n=$pageSize&w=${URLEncoder.encode(key, "UTF-8")}&g_tk=5381&loginUin=0&hostUin=0&format=json&inCharset=utf8&outCharset=utf-8&notice=0&platform=yqq.json&needNewCode=0"
         val request = Request.Builder()
             .url(url)
             .build()
@@ -359,7 +355,7 @@ class QQSearchFragment : Fragment(),MediaPlayer.OnPreparedListener, EasyRefreshL
     override fun onLoadMore() {
         // Uses the running mPageNo and the last searchKey, so it continues whatever search was
         // last sent.
-        val url = "https://c.y.qq.com/soso/fcgi-bin/client_search_cp?ct=24&qqmusic_ver=1298&new_json=1&remoteplace=txt.yqq.song&searchid=62388703593611842&t=0&aggr=1&cr=1&catZhida=1&lossless=0&flag_qc=0&p=$mPageNo&n=$mPageSize&w=$searchKey&g_tk=5381&loginUin=0&hostUin=0&format=json&inCharset=utf8&outCharset=utf-8&notice=0&platform=yqq.json&needNewCode=0"
+        val url = "https://c.y.qq.com/soso/fcgi-bin/client_search_cp?ct=24&qqmusic_ver=1298&new_json=1&remoteplace=txt.yqq.song&searchid=62388703593611842&t=0&aggr=1&cr=1&catZhida=1&lossless=0&flag_qc=0&p=$mPageNo&n=$mPageSize&w=${URLEncoder.encode(searchKey, "UTF-8")}&g_tk=5381&loginUin=0&hostUin=0&format=json&inCharset=utf8&outCharset=utf-8&notice=0&platform=yqq.json&needNewCode=0"
         val request = Request.Builder()
             .url(url)
             .build()
@@ -392,6 +388,7 @@ class QQSearchFragment : Fragment(),MediaPlayer.OnPreparedListener, EasyRefreshL
 
     override fun onDestroyView() {
         super.onDestroyView()
+        editText = null
     }
 
 }

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 
+import com.calnotra.QQSearchFragment;
 import com.calnotra.bnewmusicplayer.asearch.G_SearchMusicFragment;
 import com.calnotra.bnewmusicplayer.model.Music;
 import com.calnotra.bnewmusicplayer.youtube.YTFragment;
@@ -69,5 +71,36 @@ public class SearchTabsTest {
         AppHost.search(main, "love");
         Fragment tab = tab(main, G_KGSearchFragment.class);
         waitUntil(() -> tab.getView().findViewById(R.id.pb_search_loading).getVisibility() == View.GONE);
+    }
+
+    /**
+     * The QQ screen, which no part of the app opens, hosted here: a row lacking a field is skipped on
+     * the first page and on load more, a new search loads more from its page 2, and "&" in the
+     * keyword is searched as typed ("love" matches catalogue songs 1 to 24; "love & peace" none).
+     */
+    @Test
+    public void qqScreen() {
+        QQSearchFragment qq = new QQSearchFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, qq).commitNow();
+        String page = "{\"data\":{\"song\":{\"list\":[{\"title\":\"No mid\"},"
+                + "{\"mid\":\"m1\",\"title\":\"Endless Love\",\"singer\":{\"name\":\"Mara Lind\"}}]}}}";
+        StandInServer.answer("/soso/fcgi-bin/client_search_cp", page);
+        qqSearch(qq, "love");
+        waitUntil(() -> rows(qq).size() == 1);
+        StandInServer.answer("/soso/fcgi-bin/client_search_cp", page);
+        qq.onLoadMore();
+        waitUntil(() -> rows(qq).size() == 2);
+
+        qqSearch(qq, "love");
+        waitUntil(() -> rows(qq).size() == 20);
+        qq.onLoadMore();
+        waitUntil(() -> rows(qq).size() == 24);
+        qqSearch(qq, "Love & Peace");
+        waitUntil(() -> rows(qq).isEmpty());
+    }
+
+    private void qqSearch(QQSearchFragment qq, String text) {
+        ((EditText) qq.getView().findViewById(R.id.et_search_qq)).setText(text);
+        qq.getView().findViewById(R.id.btn_search_qq).performClick();
     }
 }
