@@ -48,13 +48,13 @@ public class G_MainFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Restores the child fragments saved under these keys so the adapter reuses them;
-        // ytfragment is not saved and is always recreated.
+        // Restores the child fragments saved under these keys so the adapter reuses them.
         if (savedInstanceState != null) {
             kgfragment = (G_KGSearchFragment) getChildFragmentManager().getFragment(savedInstanceState, "KG");
             vkfragment = (G_SearchMusicFragment) getChildFragmentManager().getFragment(savedInstanceState, "VK");
             kwfragment = (G_KWSearchFragment) getChildFragmentManager().getFragment(savedInstanceState, "KW");
             jmdSearchFragment = (G_JmdSearchFragment) getChildFragmentManager().getFragment(savedInstanceState, "JMD");
+            ytfragment = (YTFragment) getChildFragmentManager().getFragment(savedInstanceState, "YT");
         }
     }
 
@@ -176,6 +176,9 @@ public class G_MainFragment extends Fragment {
         }
         if (jmdSearchFragment!= null && jmdSearchFragment.isAdded()) {
             getChildFragmentManager().putFragment(outState, "JMD", jmdSearchFragment);
+        }
+        if (ytfragment!= null && ytfragment.isAdded()) {
+            getChildFragmentManager().putFragment(outState, "YT", ytfragment);
         }
         // Called after the child references are stored so they are in outState alongside the
         // default saved state.

@@ -18,7 +18,9 @@ import com.calnotra.bnewmusicplayer.youtube.YTFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -102,5 +104,16 @@ public class SearchTabsTest {
     private void qqSearch(QQSearchFragment qq, String text) {
         ((EditText) qq.getView().findViewById(R.id.et_search_qq)).setText(text);
         qq.getView().findViewById(R.id.btn_search_qq).performClick();
+    }
+
+    /** After the screen is recreated (a rotation), a search still fills the restored YT tab. */
+    @Test
+    public void searchAfterRecreateFillsTheYtTab() {
+        ActivityController<G_MainActivity> controller = Robolectric.buildActivity(G_MainActivity.class).setup();
+        controller.recreate();
+        G_MainActivity recreated = controller.get();
+        AppHost.search(recreated, "Mara Lind");
+        Fragment yt = tab(recreated, YTFragment.class);
+        waitUntil(() -> !rows(yt).isEmpty());
     }
 }
