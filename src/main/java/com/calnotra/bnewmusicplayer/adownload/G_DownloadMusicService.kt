@@ -38,8 +38,8 @@ class G_DownloadMusicService : Service() {
     private val TAG: String = G_LogHelper.makeLogTag(G_DownloadMusicService::class.java)
 
     /**
-     * These callbacks come from G_DownloadTask. Success and failure clear downloadUrl, which lets
-     * startDownload accept a new download.
+     * These callbacks come from G_DownloadTask. Each outcome (success, failure, pause, cancel) clears
+     * downloadUrl, which lets startDownload accept a new download.
      */
     private val downloadMusicListener = object : G_ADownloadMusicListener {
         override fun onProgress(progress: Int) {
@@ -111,19 +111,20 @@ class G_DownloadMusicService : Service() {
             }
         }
 
-        // Clears the task but keeps downloadUrl, so later startDownload calls are skipped until a
-        // success or failure clears it.
+        // Clears the task and downloadUrl, so a later startDownload can start this download again or
+        // another one.
         override fun onPaused() {
             downloadTask = null
+            downloadUrl = null
             if (dialog != null) {
                 dialog!!.dismiss()
             }
             Toast.makeText(this@G_DownloadMusicService, "Paused", Toast.LENGTH_SHORT).show()
         }
 
-        // downloadUrl is kept here as well, so new downloads stay blocked after a cancel.
         override fun onCanceled() {
             downloadTask = null
+            downloadUrl = null
             if (dialog != null) {
                 dialog!!.dismiss()
             }
