@@ -12,7 +12,9 @@ import com.calnotra.bnewmusicplayer.autil.G_FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,5 +59,17 @@ public class DownloadTest {
             waitUntil(() -> "Download failed,please try again".equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(file.exists());
         }
+    }
+
+    /** A download that ends after the user has left the main screen (home) completes. */
+    @Test
+    public void downloadEndingWhileTheScreenIsStoppedCompletes() {
+        ActivityController<G_MainActivity> controller = Robolectric.buildActivity(G_MainActivity.class).setup();
+        G_MyApplication.Companion.getMFreeMusic().setFeedbackProbability(1);
+        main = controller.get();
+        File file = download("http://trackercdn.kugou.com/audio/1.mp3");
+        controller.pause().stop();
+        waitUntil(() -> "Download Complete".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(file.exists());
     }
 }

@@ -77,8 +77,11 @@ class G_DownloadMusicService : Service() {
                 }
             }
             //下载成功后  根据权重 弹出反馈框
+            // Only on an activity that is neither finishing nor stopped: the dialog would be lost
+            // with a finished web activity, and committing it on a stopped one throws.
             if (G_ProbabilityGenerateUtil.generateProbability(G_MyApplication.mFreeMusic.feedbackProbability)) {
-                if (G_PreferencesUtils.isShowFeedbackDialog(applicationContext)) {
+                if (G_PreferencesUtils.isShowFeedbackDialog(applicationContext) && appCompatActivity?.isFinishing == false
+                        && !appCompatActivity!!.supportFragmentManager.isStateSaved) {
                     val fragment = G_FeedbackDialogFragment()
                     fragment.show(appCompatActivity?.supportFragmentManager, "AAFeedbackDialogFragment")
                 }
