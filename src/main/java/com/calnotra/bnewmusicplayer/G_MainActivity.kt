@@ -323,11 +323,9 @@ class G_MainActivity : G_BaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeL
         super.onDestroy()
         ImmersionBar.with(this).destroy()
         G_LogHelper.d(TAG, "onDestroy")
-        // downloadMusicBinder is set only in onServiceConnected, so unbindService runs only once
-        // the bind in startDownloadMusicService has delivered a binder.
-        if (downloadMusicBinder != null) {
-            unbindService(serviceConnection)
-        }
+        // onCreate always binds in startDownloadMusicService, so the binding is released here
+        // whether or not its binder has arrived yet.
+        unbindService(serviceConnection)
     }
 
     private fun requestPermission() {
@@ -518,9 +516,10 @@ class G_MainActivity : G_BaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeL
     }
 
     private fun startDownloadMusic(music: Music, playUrl: String, singerName: String, songName: String, extension: String) {
-        // This is a silent no-op while the service is still connecting, because
-        // downloadMusicBinder stays null until onServiceConnected.
+        // downloadMusicBinder stays null until onServiceConnected; a request made while the service
+        // is still connecting gets the failure toast.
         downloadMusicBinder?.startDownload(playUrl, singerName, songName, extension, this@G_MainActivity, null)
+                ?: G_ToastUtils.commonToast(this, "Download failed,please try again")
     }
 
     private inner class UnityAdsListener : IUnityAdsListener {
