@@ -6,6 +6,7 @@ import static com.calnotra.bnewmusicplayer.AppHost.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.StandInServer;
 
@@ -162,6 +164,22 @@ public class TabJobsTest {
         // Song 14 has no audio stream.
         AppHost.clickRow(AppHost.list(tab), 13, 0);
         waitUntil(() -> "Fail, please try again".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A search made while a load-more is on its way: the list is the new search's and more still loads. */
+    @Test
+    public void youTubeSearchDuringLoadMore() throws IOException, InterruptedException {
+        G_MainActivity main = start(AppHost.CONFIG);
+        Fragment tab = tab(main, YTFragment.class);
+        waitUntil(() -> rows(tab).size() == 10);
+        RecyclerView list = AppHost.list(tab);
+        waitUntil(() -> list.getChildCount() > 0);
+        list.scrollBy(0, 100_000);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (tasks.getCompletedTaskCount() < tasks.getTaskCount()) Thread.sleep(20); // page 2 read, not shown
+        AppHost.search(main, "love");
+        waitUntil(() -> rows(tab).size() == 10);
+        loadMore(tab, 18);
     }
 
     @Test

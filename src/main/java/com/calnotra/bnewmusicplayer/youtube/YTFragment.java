@@ -166,6 +166,7 @@ public class YTFragment extends Fragment implements EasyRefreshLayout.EasyEvent,
                     @Override
                     public void run() {
                         searchLoading.setVisibility(View.GONE);
+                        noResult.setVisibility(View.VISIBLE);
                     }
                 });
             } catch (Exception ex) {
@@ -177,6 +178,8 @@ public class YTFragment extends Fragment implements EasyRefreshLayout.EasyEvent,
     public class GetYoutubeMusic extends AsyncTaskParallel<Void, Void, List<Music>> {
 
         private GetYouTubeVideos getYouTubeVideo;
+        // Taken when the task is made, so a new search started meanwhile does not change it.
+        private final boolean loadMore = isLoadMore;
 
         public GetYoutubeMusic(GetYouTubeVideos getYouTubeVideo) {
             this.getYouTubeVideo = getYouTubeVideo;
@@ -212,7 +215,7 @@ public class YTFragment extends Fragment implements EasyRefreshLayout.EasyEvent,
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            noResult.setVisibility(View.VISIBLE);
+                            if (getYouTubeVideo == getYouTubeVideos) noResult.setVisibility(View.VISIBLE);
                         }
                     });
                 } catch (Exception ex) {
@@ -226,12 +229,15 @@ public class YTFragment extends Fragment implements EasyRefreshLayout.EasyEvent,
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A task of an earlier search (startSearch replaced getYouTubeVideos)
+                        // leaves the list to the new search; a load-more still ends its load view.
+                        if (getYouTubeVideo != getYouTubeVideos) {
+                            if (loadMore) easyRefreshLayout.closeLoadView();
+                            return;
+                        }
                         searchLoading.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
-                        // isLoadMore is read when this Runnable runs, not when the task started,
-                        // so a new search begun before a load-more finishes changes whether that
-                        // page is appended or replaces the list.
-                        if (isLoadMore) {
+                        if (loadMore) {
                             easyRefreshLayout.closeLoadView();
                             mAdapter.addPage(songs);
                         } else {
