@@ -5,7 +5,9 @@ import static com.calnotra.bnewmusicplayer.AppHost.tab;
 import static com.calnotra.bnewmusicplayer.AppHost.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -19,7 +21,10 @@ import com.calnotra.bnewmusicplayer.youtube.YTFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -180,6 +185,23 @@ public class TabJobsTest {
         AppHost.search(main, "love");
         waitUntil(() -> rows(tab).size() == 10);
         loadMore(tab, 18);
+    }
+
+    /** Leaving the screen while a YT download address is being found. */
+    @Test
+    public void youTubeDownloadAfterLeaving() throws IOException {
+        AppHost.setUp(AppHost.CONFIG);
+        G_SplashInitActivity splash = Robolectric.buildActivity(G_SplashInitActivity.class).setup().get();
+        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        ActivityController<G_MainActivity> screen =
+                Robolectric.buildActivity(G_MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        AppHost.search(screen.get(), "love");
+        Fragment tab = tab(screen.get(), YTFragment.class);
+        waitUntil(() -> rows(tab).size() == 10);
+        AppHost.clickRow(AppHost.list(tab), 1, R.id.iv_music_list_download);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        screen.pause().stop().destroy();
+        waitUntil(() -> !loading.isShowing());
     }
 
     @Test

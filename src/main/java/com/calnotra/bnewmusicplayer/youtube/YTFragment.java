@@ -129,11 +129,9 @@ public class YTFragment extends Fragment implements EasyRefreshLayout.EasyEvent,
         if (downloadMusicBinder != null && downloadMusicBinder.getService().isDialogShowing()) {
             downloadMusicBinder.getService().dismissDialogWhenActivityDestroy();
         }
-        // Unbinding only when the binder was set avoids unbinding a connection that never
-        // completed; if the service never connected, the binding is left in place.
-        if (downloadMusicBinder != null) {
-            getActivity().unbindService(serviceConnection);
-        }
+        // onCreate always binds, so the binding is released here even if the service never
+        // connected.
+        getActivity().unbindService(serviceConnection);
     }
 
     public void startSearch(final String searchKey) {
@@ -331,16 +329,18 @@ public class YTFragment extends Fragment implements EasyRefreshLayout.EasyEvent,
         artistName = musicInfo.getSingerName();
         songName = musicInfo.getSongName();
 
-        // These values are kept in fields, so a second download click made before the first stream
-        // is resolved overwrites musicInfo, and the first callback then downloads the second
-        // track.
-        new GetVideoStreamTask(musicInfo.getSongmid(), new GetDesiredStreamListener() {
+        // The callback keeps its own song, so a second download click made before the first
+        // stream is resolved does not change what the first callback downloads.
+        final Music music = musicInfo;
+        new GetVideoStreamTask(music.getSongmid(), new GetDesiredStreamListener() {
             @Override
             public void onGetDesiredStream(StreamMetaData streamMetaData) {
                 dialog.dismiss();
+                // The screen was left while the stream was resolved: no activity to download in.
+                if (getActivity() == null) return;
                 downloadUrl = streamMetaData.getUri().toString();
-                musicInfo.setPlayUrl(downloadUrl);
-                startDownloadMusic(musicInfo, ".mp3");
+                music.setPlayUrl(downloadUrl);
+                startDownloadMusic(music, ".mp3");
                 startdownload();
             }
 
