@@ -147,8 +147,9 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
 
     fun startSearch(q: String) {
         // Clearing before the new search keeps stale results out of the list that GetYoutubeMusic
-        // adds to the adapter.
+        // adds to the adapter; the page counter starts again for the new search.
         mMusicList.clear()
+        mPageNo = initPageNo
 
         try {
             getYouTubeVideos = NewPipeVideoBySearch()
@@ -160,8 +161,9 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
         } catch (e: IOException) {
             try {
                 activity!!.runOnUiThread {
-                    searchLoading?.visibility = View.VISIBLE
+                    searchLoading?.visibility = View.GONE
                     recyclerView.visibility = View.GONE
+                    noresult.visibility = View.VISIBLE
                 }
             } catch (ignored: Exception) {
             }
@@ -324,8 +326,8 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
      * Starts downloading the current song through the bound download service.
      */
     internal fun startDownloadMusic(music: Music, suffix: String) {
-        // A null check on artistName is missing, so artistName!! below can still throw.
-        if (downloadUrl == null || songName == null) return // If check here can prevent NullPointerException, but the exception still has chance to throw.
+        // A song without a singer name is saved under an empty singer name.
+        if (downloadUrl == null || songName == null) return
 
         val activity = activity as AppCompatActivity
 
@@ -333,7 +335,7 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
         // caller still shows "Start download".
         downloadMusicBinder?.startDownload(
             downloadUrl!!,
-            artistName!!,
+            artistName ?: "",
             songName!!,
             suffix,
             activity,
@@ -555,6 +557,7 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
             // Runs off the main thread. The search source must already hold the query from
             // setQuery, set in startSearch just before this task is started.
             val localList = getYouTubeVideos!!.nextVideos
+            val songs = ArrayList<Music>()
 
             // The match is taken on the live edit text, not on the query that was sent, so text
             // edited during the search decides whether results are kept.
@@ -562,17 +565,16 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
                 for (i in 0..<localList.size) {
                     localList[i].setPlatform(Music.Platform.YT)
                     localList[i].type = Music.Type.ONLINE
-                    // mMusicList is filled here on a worker thread, while the main thread may read
-                    // it; startSearch clears it before each new search.
-                    mMusicList.add(localList[i])
+                    // Kept in a list of this task's own: the adapter's list is changed only on
+                    // the main thread.
+                    songs.add(localList[i])
                 }
             try {
                 activity?.runOnUiThread {
                     searchLoading?.visibility = View.GONE
                     recyclerView.visibility = View.VISIBLE
-                    // Adds the whole mMusicList, not only this batch; since startSearch clears the
-                    // list first, one search adds each video once.
-                    mAdapter.addAll(mMusicList)
+                    // Replaces the list with this search's videos.
+                    mAdapter.addAll(songs)
                     mAdapter.notifyDataSetChanged()
                     // After a YouTube search the page counter is 2, so the first load-more asks
                     // KuGou for page 2, not page 1.
@@ -675,11 +677,10 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
             if (downloadMusicBinder!!.service.isDialogShowing()) downloadMusicBinder!!.service.dismissDialogWhenActivityDestroy()
         }
 
-        // Unbinds only if the connection fired; unbinding a connection that was never registered
-        // throws IllegalArgumentException.
-        if (downloadMusicBinder != null) activity?.unbindService(serviceConnection)
+        // onCreate always binds both, so both are unbound even if a connection never fired.
+        activity?.unbindService(serviceConnection)
 
-        if (simplePlayBinder != null) activity?.unbindService(playServiceConnection)
+        activity?.unbindService(playServiceConnection)
 
         // The download service is stopped, but the play service is only unbound and keeps running
         // from its own start.

@@ -204,6 +204,21 @@ public class TabJobsTest {
         waitUntil(() -> !loading.isShowing());
     }
 
+    /** The YT search screen no part of the app opens: a second search loads KuGou page 2 again. */
+    @Test
+    public void ytSearchScreenSearchesAgain() throws IOException {
+        AppHost.setUp(AppHost.CONFIG);
+        G_MainActivity main = AppHost.launch();
+        G_YTSearchFragment screen = new G_YTSearchFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+        ((android.widget.EditText) screen.getView().findViewById(R.id.et_search_qq)).setText("love");
+        for (int i = 0; i < 2; i++) {
+            screen.getView().findViewById(R.id.btn_search_qq).performClick();
+            waitUntil(() -> rows(screen).size() == 10);
+            loadMore(screen, 14);
+        }
+    }
+
     @Test
     public void jmdTabAloneWhenConfigSaysSo() throws IOException {
         G_MainActivity main = start("{\"Vg0wZ33D\": {\"isJMD\": true, \"feedbackProbability\": 1000000}}");
