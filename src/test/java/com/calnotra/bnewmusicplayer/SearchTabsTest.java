@@ -116,4 +116,23 @@ public class SearchTabsTest {
         Fragment yt = tab(recreated, YTFragment.class);
         waitUntil(() -> !rows(yt).isEmpty());
     }
+
+    /** With no box handed to the VK tab, its own search button does what an empty box does. */
+    @Test
+    public void vkSearchWithoutBoxDoesNothing() {
+        Fragment vk = tab(main, G_SearchMusicFragment.class);
+        G_SearchMusicFragment.Companion.setEditText(null);
+        vk.getView().findViewById(R.id.btn_search_qq).performClick();
+        assertEquals(View.VISIBLE, vk.getView().findViewById(R.id.rv_placeholder).getVisibility());
+    }
+
+    /** A VK search whose request fails ends with the no-result image, not an endless spinner. */
+    @Test
+    public void failedVkSearchShowsNoResult() {
+        StandInServer.answer("/song/215526588-love/", "");
+        AppHost.search(main, "love");
+        View vk = tab(main, G_SearchMusicFragment.class).getView();
+        waitUntil(() -> vk.findViewById(R.id.bg_norusult).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, vk.findViewById(R.id.pb_search_loading).getVisibility());
+    }
 }

@@ -51,6 +51,7 @@ import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 
 import java.io.IOException
+import java.net.URLEncoder
 
 class G_SearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
         EasyRefreshLayout.EasyEvent, G_MyMusicRecyclerViewAdapter.OnItemClickListener,
@@ -136,11 +137,11 @@ class G_SearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
     }
 
     /**
-     * Reads the query from the shared companion field, not from searchEditText. A blank query
-     * returns before any view or network work.
+     * Reads the query from the shared companion field, not from searchEditText. An empty query, or
+     * no field set, returns before any view or network work.
      */
     fun startSearch() {
-        searchKey = "${editText?.text}"
+        searchKey = "${editText?.text ?: ""}"
         if (searchKey != "") {
             // The list and placeholder are hidden and the spinner shown only if something was
             // visible. The no-result image is handled separately below so it clears even when
@@ -206,17 +207,14 @@ class G_SearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
                 downloadMusicBinder!!.service.dismissDialogWhenActivityDestroy()
             }
         }
-        // Each unbind runs only if its connection has delivered a binder. The download service is
-        // then stopped because it was also started with startService and would otherwise keep
-        // running.
-        if (downloadMusicBinder != null) {
-            activity?.unbindService(serviceConnection)
-        }
-        if (simplePlayBinder != null) {
-            activity?.unbindService(playServiceConnection)
-        }
+        // Both connections were bound in onCreate, so both are unbound even if no binder has
+        // arrived yet. The download service is then stopped because it was also started with
+        // startService and would otherwise keep running.
+        activity?.unbindService(serviceConnection)
+        activity?.unbindService(playServiceConnection)
         val intent = Intent(activity, G_DownloadMusicService::class.java)
         activity?.stopService(intent)
+        editText = null
         super.onDestroy()
     }
 
@@ -234,12 +232,12 @@ class G_SearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
     private var mNextPageToken = ""
     private var mMusicPlatform = "" //音乐平台
     /**
-     * The query goes straight into the URL path, so whatever the user typed becomes part of the
-     * request. The request runs on OkHttp's background thread, and only the parsing and view
-     * updates are posted to the UI thread.
+     * The query is encoded into one segment of the URL path, spaces as %20. The request runs on
+     * OkHttp's background thread, and only the parsing and view updates are posted to the UI
+     * thread.
      */
     fun getListFromRilds(q: String) {
-        val url = "https://rilds.com/song/215526588-$q/"
+        val url = "https://rilds.com/song/215526588-${URLEncoder.encode(q, "UTF-8").replace("+", "%20")}/"
         val request = Request.Builder().url(url).build()
         Constants.getOkhttp().newCall(request).enqueue(object: Callback {
 
@@ -296,7 +294,11 @@ class G_SearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
             }
 
             override fun onFailure(call: Call, e: IOException) {
-
+                // A failed request ends the loading as a query with no result does.
+                this@G_SearchMusicFragment.activity?.runOnUiThread {
+                    searchLoading?.visibility = View.GONE
+                    noresult.visibility = View.VISIBLE
+                }
             }
         })
     }
@@ -470,8 +472,8 @@ class G_SearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
     companion object {
 
         /**
-         * A static reference set from outside through setEditText. startSearch reads it, so a
-         * search finds nothing to read until it has been set.
+         * A static reference set from outside through setEditText and cleared in onDestroy.
+         * startSearch reads it, so a search finds nothing to read while it is not set.
          */
         private var editText: EditText? = null
 
