@@ -229,4 +229,25 @@ public class TabJobsTest {
         AppHost.assertPlaying("https://backend.amoyshare.com:8081/audio/1.mp3");
         download(tab, 1, 2, 198);
     }
+
+    /** JMD: an item missing a field is skipped on a later page and on a first one; a failed search ends its spinner. */
+    @Test
+    public void jmdSkipsItemWithoutAFieldAndEndsAFailedSearch() throws IOException {
+        G_MainActivity main = start("{\"Vg0wZ33D\": {\"isJMD\": true, \"feedbackProbability\": 1000000}}");
+        Fragment tab = tab(main, G_JmdSearchFragment.class);
+        waitUntil(() -> rows(tab).size() == 10);
+        String path = "/web/free-mp3-finder/query";
+        String page = "{\"data\":{\"items\":[{\"id\":\"x\",\"title\":\"Love Lost\"},{\"id\":\"21\",\"title\":\"Young Love Forever\","
+                + "\"downloadurl\":\"https://backend.amoyshare.com:8081/audio/21.mp3\",\"thumbnail\":\"\"}]}}";
+        StandInServer.answer(path, page);
+        loadMore(tab, 11);
+        StandInServer.answer(path, page);
+        AppHost.search(main, "love");
+        waitUntil(() -> rows(tab).size() == 1);
+
+        StandInServer.answer(path, "");
+        AppHost.search(main, "love");
+        waitUntil(() -> tab.getView().findViewById(R.id.bg_norusult).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, tab.getView().findViewById(R.id.pb_search_loading).getVisibility());
+    }
 }

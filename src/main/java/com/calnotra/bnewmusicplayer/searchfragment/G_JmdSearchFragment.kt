@@ -45,6 +45,7 @@ import com.calnotra.bnewmusicplayer.kugou.KuGouSearch
 import com.calnotra.bnewmusicplayer.model.Music
 
 import java.io.IOException
+import java.net.URLEncoder
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -194,15 +195,14 @@ class G_JmdSearchFragment : Fragment(), MediaPlayer.OnPreparedListener, EasyRefr
 
     /**
      * The query comes from the EditText held in the companion object, set through setEditText, not
-     * from searchEditText. An empty query returns before any UI change or request.
+     * from searchEditText. An empty query, or no field set, returns before any UI change or request.
      */
     fun startSearch() {
-        searchKey = editText?.text.toString()
+        searchKey = editText?.text?.toString() ?: ""
         if (searchKey == "") {
             return
         }
-        // Swaps whatever is showing for the spinner. The spinner is hidden again only by a
-        // successful response.
+        // Swaps whatever is showing for the spinner. The response, or the failure, hides it again.
         if (ivRvPlaceholder.visibility == View.VISIBLE || recyclerView.visibility == View.VISIBLE || noresult.visibility == View.VISIBLE) {
             ivRvPlaceholder.visibility = View.GONE
             recyclerView.visibility = View.GONE
@@ -262,16 +262,14 @@ class G_JmdSearchFragment : Fragment(), MediaPlayer.OnPreparedListener, EasyRefr
             }
         }
 
-        // Unbinds only when the connection actually delivered a binder.
-        downloadMusicBinder?.run {
-            activity?.let { it.unbindService(serviceConnection) }
-        }
-        simplePlayBinder?.run {
-            activity?.let { it.unbindService(playServiceConnection) }
-        }
+        // Both connections were bound in onCreate, so both are unbound even if no binder has
+        // arrived yet.
+        activity?.let { it.unbindService(serviceConnection) }
+        activity?.let { it.unbindService(playServiceConnection) }
 
         val downloadIntent = Intent(activity, G_DownloadMusicService::class.java)
         activity?.let { it.stopService(downloadIntent) }
+        editText = null
 
         super.onDestroy()
     }
@@ -279,7 +277,7 @@ class G_JmdSearchFragment : Fragment(), MediaPlayer.OnPreparedListener, EasyRefr
     override fun onRefreshing() {}
 
     private fun getJmdList(key: String, page: Int) {
-        val url = "https://backend.amoyshare.com:8081/web/free-mp3-finder/query?q=$searchKey&type=jamendo&pageToken=$page"
+        val url = "https://backend.amoyshare.com:8081/web/free-mp3-finder/query?q=${URLEncoder.encode(searchKey, "UTF-8")}&type=jamendo&pageToken=$page"
 
         val request = Request.Builder()
             .url(url)
@@ -291,9 +289,11 @@ class G_JmdSearchFragment : Fragment(), MediaPlayer.OnPreparedListener, EasyRefr
             override fun onFailure(call: Call, e: IOException) {
                 // 使用 runOnUiThread 确保 UI 更新在主线程执行
                 activity?.runOnUiThread {
-                    // On failure the spinner stays visible and the list stays hidden.
-                    searchLoading?.visibility = View.VISIBLE
+                    // On failure the spinner is hidden, the list stays hidden and the no-result
+                    // view shows.
+                    searchLoading?.visibility = View.GONE
                     recyclerView.visibility = View.GONE
+                    noresult.visibility = View.VISIBLE
                 }
                 Log.d("qqqqq", e.toString())
             }
@@ -314,20 +314,24 @@ class G_JmdSearchFragment : Fragment(), MediaPlayer.OnPreparedListener, EasyRefr
                         // 处理数据
                         if (itemsArray.length() > 0 && Constants.isMatch(searchKey)) {
                             for (i in 0..itemsArray.length() - 1) {
-                                val item = Music()
-                                item.type = Music.Type.ONLINE
-                                val itemObject = itemsArray.getJSONObject(i)
-                                val id = itemObject.getString("id")
-                                val downloadUrl = itemObject.getString("downloadurl")
+                                // An item missing one of these fields is skipped.
+                                try {
+                                    val item = Music()
+                                    item.type = Music.Type.ONLINE
+                                    val itemObject = itemsArray.getJSONObject(i)
+                                    val id = itemObject.getString("id")
+                                    val downloadUrl = itemObject.getString("downloadurl")
 
-                                item.playUrl = downloadUrl
-                                item.platform = Music.Platform.JMD
-                                item.songName = itemObject.getString("title")
-                                item.albumid = id
-                                item.imageUrl = itemObject.getString("thumbnail")
-                                item.singerName = ""
-                                if (Constants.isMatch(item.songName)) {
-                                    musicList.add(item)
+                                    item.playUrl = downloadUrl
+                                    item.platform = Music.Platform.JMD
+                                    item.songName = itemObject.getString("title")
+                                    item.albumid = id
+                                    item.imageUrl = itemObject.getString("thumbnail")
+                                    item.singerName = ""
+                                    if (Constants.isMatch(item.songName)) {
+                                        musicList.add(item)
+                                    }
+                                } catch (e: JSONException) {
                                 }
                             }
                         }
@@ -345,6 +349,11 @@ class G_JmdSearchFragment : Fragment(), MediaPlayer.OnPreparedListener, EasyRefr
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    // A reply that does not parse ends the loading as a failed request does.
+                    activity?.runOnUiThread {
+                        searchLoading?.visibility = View.GONE
+                        noresult.visibility = View.VISIBLE
+                    }
                 }
             }
         })
@@ -459,7 +468,7 @@ class G_JmdSearchFragment : Fragment(), MediaPlayer.OnPreparedListener, EasyRefr
      * mPageNo is unchanged, so the next pull retries the same page.
      */
     override fun onLoadMore() {
-        var url = "https://backend.amoyshare.com:8081/web/free-mp3-finder/query?q=$searchKey&type=jamendo&pageToken=$mPageNo"
+        var url = "https://backend.amoyshare.com:8081/web/free-mp3-finder/query?q=${URLEncoder.encode(searchKey, "UTF-8")}&type=jamendo&pageToken=$mPageNo"
 
         var request = Request.Builder()
             .url(url)
@@ -492,16 +501,20 @@ class G_JmdSearchFragment : Fragment(), MediaPlayer.OnPreparedListener, EasyRefr
                         // Uses the same isMatch filter as the first page.
                         if (itemsArray.length() > 0 && Constants.isMatch(searchKey)) {
                             for (i in 0..itemsArray.length() - 1) {
-                                var item = Music()
-                                item.type = Music.Type.ONLINE
-                                itemsArray.getJSONObject(i).getString("id")
-                                item.playUrl = itemsArray.getJSONObject(i).getString("downloadurl")
-                                item.platform = Music.Platform.JMD
-                                item.songName = itemsArray.getJSONObject(i).getString("title")
-                                item.imageUrl = itemsArray.getJSONObject(i).getString("thumbnail")
-                                item.singerName = ""
-                                if (Constants.isMatch(item.songName)) {
-                                    musicList.add(item)
+                                // An item missing one of these fields is skipped.
+                                try {
+                                    var item = Music()
+                                    item.type = Music.Type.ONLINE
+                                    itemsArray.getJSONObject(i).getString("id")
+                                    item.playUrl = itemsArray.getJSONObject(i).getString("downloadurl")
+                                    item.platform = Music.Platform.JMD
+                                    item.songName = itemsArray.getJSONObject(i).getString("title")
+                                    item.imageUrl = itemsArray.getJSONObject(i).getString("thumbnail")
+                                    item.singerName = ""
+                                    if (Constants.isMatch(item.songName)) {
+                                        musicList.add(item)
+                                    }
+                                } catch (e: JSONException) {
                                 }
                             }
                         }
@@ -518,6 +531,9 @@ class G_JmdSearchFragment : Fragment(), MediaPlayer.OnPreparedListener, EasyRefr
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    activity?.runOnUiThread {
+                        easyLayout.closeLoadView()
+                    }
                 }
             }
 
@@ -554,8 +570,8 @@ class G_JmdSearchFragment : Fragment(), MediaPlayer.OnPreparedListener, EasyRefr
     companion object {
 
         /**
-         * Held statically, so it is shared by all instances and persists until replaced through
-         * setEditText.
+         * Held statically, so it is shared by all instances. It is replaced through setEditText and
+         * cleared in onDestroy.
          */
         private var editText: EditText? = null
         fun setEditText(edit: EditText?) {
