@@ -36,8 +36,10 @@ class G_MyMusicRecyclerViewAdapter(
         holder.run {
             mIdView.setText(musicItem.songName)
             mContentView.setText(musicItem.singerName)
-            // Only YT items get a cover load; rows for other platforms keep whatever image the
-            // recycled view last showed.
+            // Only YT items get a cover load; any other row is reset to the album icon, so a
+            // recycled view does not keep the cover it last showed.
+            GlideApp.with(mContent!!).clear(mCoverView)
+            mCoverView.setImageResource(R.drawable.g_ic_album_icon)
             musicItem.platform?.let {
                 when (it) {
                     Music.Platform.YT -> {
