@@ -122,9 +122,7 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
 
     fun startSearch() {
         editText = searchEditText
-        // text.toString() on a null edit text gives the string "null", not an empty string, so the
-        // empty check below would not stop it.
-        searchKey = editText?.text.toString()
+        searchKey = editText?.text?.toString() ?: ""
         if (searchKey == "") {
             return
         }
@@ -492,6 +490,9 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
         songName = musicInfo!!.songName
         // A song that already has a play URL skips the request and downloads at once.
         if (musicInfo?.playUrl.isNullOrBlank()) {
+            // The reply stores its url on, and downloads, the song tapped for it, even when
+            // another row is tapped before it arrives.
+            val music = musicInfo!!
             val url2 =
                 "http://trackercdn.kugou.com/i/v2/?hash=" + musicInfo?.hash + "&key=" + Constants.getKey(
                     musicInfo?.hash
@@ -511,16 +512,14 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
                             val json = JSONObject(jsonData)
                             val url1 = json.getJSONArray("url")
                             val playUrl = url1[0].toString()
-                            musicInfo?.playUrl = playUrl
-                            downloadUrl = musicInfo!!.playUrl
+                            music.playUrl = playUrl
+                            downloadUrl = music.playUrl
 
                             if (musicInfo != null) {
-                                downloadUrl = musicInfo!!.playUrl
-
-                                // Reads the adapter by the position captured at the click; if the
-                                // list changed during the request, the wrong row or an
-                                // out-of-range index may follow.
-                                startDownloadMusic(mAdapter.dataList[position], ".mp3")
+                                downloadUrl = music.playUrl
+                                artistName = music.singerName
+                                songName = music.songName
+                                startDownloadMusic(music, ".mp3")
 
                                 startdownload()
                             }
