@@ -147,7 +147,7 @@ class QQSearchFragment : Fragment(),MediaPlayer.OnPreparedListener, EasyRefreshL
      * initPageNo; an empty query returns with nothing changed.
      */
     fun startSearch(){
-        searchKey = editText?.text.toString()
+        searchKey = editText?.text?.toString() ?: ""
         if (searchKey == ""){
             return
         }

@@ -166,8 +166,8 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
     }
     fun startSearch() {
         // The text is read from the EditText kept in the companion object, which has to be set
-        // through setEditText before the search button is used.
-        searchKey = editText?.text.toString()
+        // through setEditText before the search button is used; unset, the query is empty.
+        searchKey = editText?.text?.toString() ?: ""
         if (searchKey == "") {
             return
         } else {
