@@ -66,6 +66,9 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
     private RemoteViews notRemoteView;
     private RemoteViews bigNotRemoteView;
     private G_PlayMode playMode = G_PlayMode.QUEUE;
+    private Receive receive;
+    // Address lookups that failed in a row; after one pass over the list a failure no longer skips on.
+    private int mFailedInARow = 0;
 
     /**
      * This runnable reposts itself every 1000 ms until stopUpdateProgress removes it. If
@@ -181,7 +184,7 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
 
     protected void setupBroadcastReceiver() {
 
-        Receive receive = new Receive();
+        receive = new Receive();
         IntentFilter filters = new IntentFilter();
         filters.addAction("com.calnotra.bnewmusicplayer.ASimpleBackgroundPlayService.CLOSE");
         filters.addAction("com.calnotra.bnewmusicplayer.ASimpleBackgroundPlayService.PLAY_PAUSE");
@@ -242,6 +245,8 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
         if (simpleMediaPlayer != null) {
             simpleMediaPlayer.release();
         }
+        unregisterReceiver(receive);
+        stopUpdateProgress();
         this.stopSelf();
     }
 
@@ -284,6 +289,7 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
             simpleMediaPlayer.setOnCompletionListener(this);
         } catch (IllegalStateException | IOException e) {
             e.printStackTrace();
+            playState = PlayStateEnum.STATE_ERROR;
         }
 
     }
@@ -291,6 +297,7 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
     @Override
     public void onPrepared(MediaPlayer mp) {
         simpleMediaPlayer.start();
+        mFailedInARow = 0;
         // 获取歌曲时长
         if (mCurrentPlayingMusic.getDuration() == 0)
             mCurrentPlayingMusic.setDuration(mp.getDuration() / 1000);
@@ -334,11 +341,14 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
 
     /**
      * playState becomes STATE_PLAYING right away, even though prepareAsync has only been
-     * requested. The sound actually starts in onPrepared.
+     * requested. The sound actually starts in onPrepared. A source that cannot be set leaves
+     * STATE_ERROR.
      */
     public void startPlayer(String musicUrl) {
         this.musicUrl = musicUrl;
         initSimpleMusicPlayer();
+        if (playState == PlayStateEnum.STATE_ERROR)
+            return;
         playState = PlayStateEnum.STATE_PLAYING;
         isPlayingSong = true;
         updateProgress();
@@ -470,15 +480,19 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
         }
 
         // An entry with a non-empty error shows one toast for that entry. Playback then moves
-        // forward, wrapping at the end, until it reaches an entry whose error is null or empty.
+        // forward, wrapping at the end, until it reaches an entry whose error is null or empty;
+        // when every entry has an error it stops after one pass and nothing new plays.
         if (mMusicList.get(position).getError() != null && !Objects.equals(mMusicList.get(position).getError(), "")) {
             G_ToastUtils.commonToast(this, mMusicList.get(position).getError());
+            int first = position;
             while (mMusicList.get(position).getError() != null && !Objects.equals(mMusicList.get(position).getError(), "")) {
                 if (++position < 0) {
                     position = mMusicList.size() - 1;
                 } else if (position >= mMusicList.size()) {
                     position = 0;
                 }
+                if (position == first)
+                    return;
             }
         }
         // Listeners are told about the change before the player starts, and mCurrentPlayingMusic
@@ -518,7 +532,8 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
                                     Constants.activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            skipNextMusic(false);
+                                            if (++mFailedInARow < mMusicList.size())
+                                                skipNextMusic(false);
                                         }
                                     });
                                 }
@@ -532,15 +547,15 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
                                             try {
                                                 JSONObject jsonObject = new JSONObject(jsonData);
                                                 // The playable address is the first element of the
-                                                // "url" array. A missing key or a bad body ends in
-                                                // skipNextMusic(false), the same as a network
-                                                // failure.
+                                                // "url" array. A missing key or a bad body skips to
+                                                // the next song, the same as a network failure.
                                                 JSONArray jsonArray = jsonObject.getJSONArray("url");
                                                 String responseUrl = jsonArray.get(0).toString();
                                                 playingMusic.setPlayUrl(responseUrl);
                                                 startPlayer(responseUrl);
                                             } catch (JSONException e) {
-                                                skipNextMusic(false);
+                                                if (++mFailedInARow < mMusicList.size())
+                                                    skipNextMusic(false);
                                             }
 
                                         }
@@ -562,7 +577,8 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
                                 Constants.activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        skipNextMusic(false);
+                                        if (++mFailedInARow < mMusicList.size())
+                                            skipNextMusic(false);
                                     }
                                 });
                             }
@@ -582,6 +598,8 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
                                             playingMusic.setPlayUrl(responseUrl);
                                             startPlayer(responseUrl);
                                         } catch (JSONException e) {
+                                            if (++mFailedInARow < mMusicList.size())
+                                                skipNextMusic(false);
                                         }
 
                                     }
@@ -686,10 +704,12 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
      * @param position 在播放列表中删除此歌曲
      */
     public void removeDeletedMusicFromPlayList(int position) {
-        // The entry is removed only when the current song is local. mPlayingPosition is not
-        // shifted, so the indexes after the removed entry move down by one.
+        // The entry is removed only when the current song is local. An entry before the playing
+        // one shifts mPlayingPosition down with it.
         if (mCurrentPlayingMusic.getType() == Music.Type.LOCAL) {
             mMusicList.remove(position);
+            if (position < mPlayingPosition)
+                mPlayingPosition--;
         }
     }
 

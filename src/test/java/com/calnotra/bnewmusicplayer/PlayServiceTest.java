@@ -3,6 +3,7 @@ package com.calnotra.bnewmusicplayer;
 import static com.calnotra.bnewmusicplayer.AppHost.assertPlaying;
 import static com.calnotra.bnewmusicplayer.AppHost.playService;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -28,10 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.StandInServer;
@@ -134,6 +138,48 @@ public class PlayServiceTest {
         assertPlaying("http://trackercdn.kugou.com/audio/5.mp3");
         assertEquals(1, playService.getPlayingPosition());
         assertNull(refused.getPlayUrl());
+    }
+
+    @Test(timeout = 60_000)
+    public void aListOfOnlyErrorsIsPassedOnceWithAToast() {
+        playService.setPlayList(Arrays.asList(local("bad1", "Song is offline"), local("bad2", "Song is offline")));
+        playService.playMusicList(0);
+        assertEquals("Song is offline", ShadowToast.getTextOfLatestToast());
+        assertNull(playService.getCurrentPlayingMusic());
+    }
+
+    @Test
+    public void addressLookupsThatAllFailStopAfterOnePass() throws InterruptedException {
+        StandInServer.answer("/url", "");
+        StandInServer.answer("/i/v2/", "");
+        List<Music> list = new ArrayList<>();
+        for (Music.Platform platform : new Music.Platform[]{Music.Platform.KW, Music.Platform.KG, Music.Platform.KW}) {
+            Music music = new Music();
+            music.setType(Music.Type.ONLINE);
+            music.setPlatform(platform);
+            music.setHash(StandInServer.kugouHash(list.size() + 1));
+            list.add(music);
+        }
+        playService.setPlayList(list);
+        playService.playMusicList(0);
+        AppHost.waitUntil(() -> playService.getPlayingPosition() == 2);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            AppHost.idle();
+            assertEquals(2, playService.getPlayingPosition());
+        }
+    }
+
+    @Test
+    public void aDestroyedServiceStopsTickingAndListening() {
+        playService.setPlayList(localList(1));
+        playService.playMusicList(0);
+        assertPlaying("/music/song0.mp3");
+        playService.onDestroy();
+        Handler handler = ReflectionHelpers.getField(playService, "handler");
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(playService, "mUpdateProgress")));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
+                new Intent("com.calnotra.bnewmusicplayer.ASimpleBackgroundPlayService.PLAY_PAUSE")).isEmpty());
     }
 
     @Test
