@@ -9,24 +9,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.calnotra.bnewmusicplayer.G_SimpleBackgroundPlayService.PlayStateEnum;
 import com.calnotra.bnewmusicplayer.aplayback.G_PlayMode;
 import com.calnotra.bnewmusicplayer.aplayview.G_NowPlayingFragment;
+import com.calnotra.bnewmusicplayer.aui.amediaplaerui.G_MediaPlayerPlaybackControlsFragment;
 import com.calnotra.bnewmusicplayer.autil.G_FileUtils;
 import com.calnotra.bnewmusicplayer.model.Music;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,6 +96,32 @@ public class ControlBarAndNowPlayingTest {
         waitUntil(file::exists);
         waitUntil(() -> file.length() == 198 * 1024);
         assertArrayEquals(StandInServer.audio(2, 198), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void nowPlayingOutlivesPausesAndRotation() {
+        ActivityController<G_MainActivity> screen = Robolectric.buildActivity(G_MainActivity.class).setup();
+        AppHost.idle();
+        screen.get().findViewById(R.id.play_controls_bar_container).performClick();
+        AppHost.idle();
+        screen.pause().resume().pause().resume();
+        Intent volume = new Intent("com.ddgames.newmusicplayer.VOLUME_CHANGE_ACTION");
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(volume).size());
+
+        screen.recreate();
+        AppHost.idle();
+        Fragment panel = screen.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        screen.get().onBackPressed();
+        AppHost.idle();
+        assertTrue(panel.isHidden());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(volume).size());
+    }
+
+    @Test
+    public void playbackControlsScreenScalesItsBarToTheSong() {
+        G_MediaPlayerPlaybackControlsFragment controls = new G_MediaPlayerPlaybackControlsFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, controls).commitNow();
+        assertEquals(200_000, ((ProgressBar) controls.getView().findViewById(R.id.progressBar)).getMax());
     }
 
     @Test

@@ -119,11 +119,15 @@ public class G_NowPlayingFragment extends Fragment implements ViewPager.OnPageCh
     @Override
     public void onPause() {
         super.onPause();
+        if (getContext() != null) {
+            getContext().unregisterReceiver(mVolumeReceiver);
+        }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        coverLoader.setLoadCoverListener(null);
     }
 
     /**
@@ -486,13 +490,12 @@ public class G_NowPlayingFragment extends Fragment implements ViewPager.OnPageCh
                         if (vpPlaying.getTag() != music) {
                             return;
                         }
+                        // The tag stays on the song, so its cover, which may arrive later, is still
+                        // shown.
                         if (result) {
-                            // The tag is cleared once the lyrics search finishes.
-                            vpPlaying.setTag(null);
                             loadLrc(lrcPath);
                             setLrcLabel("No lyrics");
                         } else {
-                            vpPlaying.setTag(null);
                             setLrcLabel("No lyrics");
                         }
                     }

@@ -92,6 +92,9 @@ public abstract class G_BaseMusicMediaPlayerActivity extends AppCompatActivity i
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		G_LogHelper.d(TAG, "Activity onCreate");
+		// A now-playing fragment restored by the system (e.g. after rotation) is taken up again.
+		playingFragment = (G_NowPlayingFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+		isPlayingFragmentShowed = playingFragment != null && !playingFragment.isHidden();
 		// A new instance always has a null binder here, so every onCreate starts and binds the
 		// service.
 		if (simplePlayBinder == null) {
@@ -159,9 +162,9 @@ public abstract class G_BaseMusicMediaPlayerActivity extends AppCompatActivity i
 		G_LogHelper.d(TAG, "Activity onDestroy");
 		if (simplePlayBinder != null) {
 			simplePlayBinder.getService().removePlayBackListener(G_BaseMusicMediaPlayerActivity.this);
-			unbindService(playServiceConnection);
 			isConnectPlayService = false;
 		}
+		unbindService(playServiceConnection);
 	}
 
 	/**
@@ -229,8 +232,8 @@ public abstract class G_BaseMusicMediaPlayerActivity extends AppCompatActivity i
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			fragmentTransaction.setCustomAnimations(R.anim.g_fragment_slide_up, 0);
-			// The fragment is created once over android.R.id.content; later calls just show the
-			// hidden instance.
+			// The fragment is created once over android.R.id.content (or restored with the
+			// activity); later calls just show the hidden instance.
 			if (playingFragment == null) {
 				playingFragment = new G_NowPlayingFragment();
 				fragmentTransaction.replace(android.R.id.content, playingFragment);

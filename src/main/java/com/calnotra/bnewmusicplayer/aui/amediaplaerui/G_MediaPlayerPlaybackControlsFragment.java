@@ -237,8 +237,9 @@ public class G_MediaPlayerPlaybackControlsFragment extends Fragment {
 
     public void onConnected() {
         // Safe to call before the service is bound; it simply does nothing until a binder exists.
-        // It pushes the current progress and state into the views.
+        // It pushes the current song's progress and state into the views.
         if (baseMusicMediaPlayerActivity.getSimplePlayServiceBinder() != null) {
+            music = baseMusicMediaPlayerActivity.getSimplePlayServiceBinder().getService().getCurrentPlayingMusic();
             setMusicProgress(baseMusicMediaPlayerActivity.getSimplePlayServiceBinder().getService().getPlayingProgress());
             onPlaybackStateChanged(baseMusicMediaPlayerActivity.getSimplePlayServiceBinder().getService().getPlayState());
         }
