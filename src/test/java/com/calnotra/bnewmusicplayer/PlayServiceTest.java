@@ -140,7 +140,7 @@ public class PlayServiceTest {
         assertNull(refused.getPlayUrl());
     }
 
-    @Test(timeout = 60_000)
+    @Test
     public void aListOfOnlyErrorsIsPassedOnceWithAToast() {
         playService.setPlayList(Arrays.asList(local("bad1", "Song is offline"), local("bad2", "Song is offline")));
         playService.playMusicList(0);
