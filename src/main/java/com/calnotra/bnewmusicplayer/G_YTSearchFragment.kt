@@ -329,8 +329,8 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
 
         val activity = activity as AppCompatActivity
 
-        // When the download service is not yet bound the call is skipped without notice, but the
-        // caller still shows "Start download".
+        // When the download service is not yet bound the call is skipped and the failure toast
+        // follows the caller's "Start download".
         downloadMusicBinder?.startDownload(
             downloadUrl!!,
             artistName ?: "",
@@ -338,7 +338,7 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
             suffix,
             activity,
             null
-        )
+        ) ?: G_ToastUtils.commonToast(activity, "Download failed,please try again")
     }
 
     /**
