@@ -339,6 +339,12 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
         }
     }
 
+    /** Skips on after a failed address lookup, until a whole pass over the list has failed. */
+    private void skipAfterFailedLookup() {
+        if (++mFailedInARow < mMusicList.size())
+            skipNextMusic(false);
+    }
+
     /**
      * playState becomes STATE_PLAYING right away, even though prepareAsync has only been
      * requested. The sound actually starts in onPrepared. A source that cannot be set leaves
@@ -532,8 +538,7 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
                                     Constants.activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (++mFailedInARow < mMusicList.size())
-                                                skipNextMusic(false);
+                                            skipAfterFailedLookup();
                                         }
                                     });
                                 }
@@ -554,8 +559,7 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
                                                 playingMusic.setPlayUrl(responseUrl);
                                                 startPlayer(responseUrl);
                                             } catch (JSONException e) {
-                                                if (++mFailedInARow < mMusicList.size())
-                                                    skipNextMusic(false);
+                                                skipAfterFailedLookup();
                                             }
 
                                         }
@@ -577,8 +581,7 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
                                 Constants.activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (++mFailedInARow < mMusicList.size())
-                                            skipNextMusic(false);
+                                        skipAfterFailedLookup();
                                     }
                                 });
                             }
@@ -598,8 +601,7 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
                                             playingMusic.setPlayUrl(responseUrl);
                                             startPlayer(responseUrl);
                                         } catch (JSONException e) {
-                                            if (++mFailedInARow < mMusicList.size())
-                                                skipNextMusic(false);
+                                            skipAfterFailedLookup();
                                         }
 
                                     }
