@@ -144,8 +144,7 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
     }
 
     fun startSearch(q: String) {
-        // Clearing before the new search keeps stale results out of the list that GetYoutubeMusic
-        // adds to the adapter; the page counter starts again for the new search.
+        // The shown list is cleared before the new search, and the page counter starts again.
         mMusicList.clear()
         mPageNo = initPageNo
 

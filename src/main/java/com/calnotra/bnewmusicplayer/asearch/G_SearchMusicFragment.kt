@@ -141,7 +141,7 @@ class G_SearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
      * no field set, returns before any view or network work.
      */
     fun startSearch() {
-        searchKey = "${editText?.text ?: ""}"
+        searchKey = editText?.text?.toString() ?: ""
         if (searchKey != "") {
             // The list and placeholder are hidden and the spinner shown only if something was
             // visible. The no-result image is handled separately below so it clears even when
