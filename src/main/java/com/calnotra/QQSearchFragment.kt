@@ -126,9 +126,6 @@ class QQSearchFragment : Fragment(),MediaPlayer.OnPreparedListener, EasyRefreshL
             startSearch()
         }
 
-        // This local shadows the mainActivity field set in onAttach; the field is what the click
-        // handlers use.
-        val mainActivity = activity as G_MainActivity
         easyLayout = view.findViewById(R.id.easyLayout) as EasyRefreshLayout
         // Only load-more is used; pull-to-refresh is off, which is why onRefreshing is empty.
         easyLayout.setEnablePullToRefresh(false)
@@ -167,7 +164,6 @@ class QQSearchFragment : Fragment(),MediaPlayer.OnPreparedListener, EasyRefreshL
         if (noresult.visibility == View.VISIBLE ){
             noresult.visibility = View.GONE
         }
-        val progressDialog = ProgressBar(activity)
         // Always fetches the first page; the response replaces the rows and sets mPageNo to the
         // page after it.
         getKuWoList(searchKey,initPageNo, mPageSize)

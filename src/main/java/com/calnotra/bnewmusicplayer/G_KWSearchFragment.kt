@@ -142,8 +142,6 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
                 startSearch()
             }
         })
-        // The cast throws ClassCastException if the host activity is not G_MainActivity.
-        activity as G_MainActivity
         easyLayout = root.findViewById<View>(R.id.easyLayout) as EasyRefreshLayout
         // Pull-to-refresh is turned off, so the layout only triggers onLoadMore.
         easyLayout.setEnablePullToRefresh(false)
@@ -181,7 +179,6 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
             if (noresult.visibility == View.VISIBLE) {
                 noresult.visibility = View.GONE
             }
-            val progressDialog = ProgressBar(activity)
             getKuWoList(searchKey, initPageNo, mPageSize)
         }
     }

@@ -130,7 +130,6 @@ public class G_MainFragment extends Fragment {
         viewPager.setOffscreenPageLimit(fragmentList.size() > 3 ? fragmentList.size() - 1 : fragmentList.size());
         viewPager.setAdapter(pagerAdapter);
 
-        tabLayout = rootView.findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
         if (isShowJmd()) {
             // INVISIBLE keeps the tab bar's space in the layout while its single tab is hidden.

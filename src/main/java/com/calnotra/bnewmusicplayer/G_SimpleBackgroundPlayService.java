@@ -96,7 +96,6 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
             handler.postDelayed(this, 1000);
         }
     };
-    int i = 0;
 
     private NotificationCompat.Builder createNotification() {
         notRemoteView = new RemoteViews("com.nisutaa.freemusicplayer", R.layout.g_player_notification);
@@ -197,7 +196,6 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
     public class Receive extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getAction();
             // CLOSE pauses first and then removes the notification by its id. REPEAT is registered
             // but takes no action.
             if (intent == null || intent.getAction() == null) return;

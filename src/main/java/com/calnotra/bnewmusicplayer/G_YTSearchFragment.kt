@@ -139,7 +139,6 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
         if (noresult.visibility == View.VISIBLE) {
             noresult.visibility = View.GONE
         }
-        ProgressBar(activity)
         startSearch(searchKey)
     }
 
@@ -194,8 +193,6 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
         searchLoading = rootView.findViewById(R.id.pb_search_loading)
         searchLoading?.visibility = View.GONE
         searchButton.setOnClickListener { startSearch() }
-
-        activity as G_MainActivity
 
         easyLayout = rootView.findViewById(R.id.easyLayout)
 
@@ -421,15 +418,6 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
         artistName = model!!.singerName
         songName = model.songName
 
-        // Only url2 is requested; url and url1 are built but not used.
-        val url =
-            "http://trackercdnbj.kugou.com/i/v2/?album_audio_id=99121191&behavior=play&cmd=25&album_id=6960309&hash=" + model.hash + "&userid=0&pid=2&version=9108&area_code=1&appid=YOUR_APP_ID&key=" + Constants.getKey(
-                model.hash
-            ) + "&pidversion=3001&with_res_tag=1"
-        val url1 =
-            " http://trackercdnbj.kugou.com/i/v2/?album_audio_id=2032100650&behavior=play&module=&mtype=0&cmd=26&token=&album_id=20966846&userid=0&hash=" + model.hash + "&pid=2&vipType=65530&version=9108&area_code=1&appid=YOUR_APP_ID&mid=YOUR_MID&key=" + Constants.getKey(
-                model.hash
-            ) + "&pidversion=3001&with_res_tag=1"
         val url2 =
             "http://trackercdn.kugou.com/i/v2/?hash=" + model.hash + "&key=" + Constants.getKey(
                 model.hash

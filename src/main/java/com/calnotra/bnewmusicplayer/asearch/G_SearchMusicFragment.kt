@@ -113,7 +113,6 @@ class G_SearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
         searchLoading = mView.findViewById(R.id.pb_search_loading)
         searchLoading?.visibility = View.GONE
 
-        val mainActivity = activity as G_MainActivity
         searchButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 startSearch()
@@ -154,7 +153,6 @@ class G_SearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
             if (noresult.visibility == View.VISIBLE) {
                 noresult.visibility = View.GONE
             }
-            var loading = ProgressBar(activity)
             getListFromRilds(searchKey)
         } else {
             return

@@ -39,8 +39,6 @@ object HttpClient {
                 .addHeader("user-agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1")
                 .build()
         try {
-            // This list is never filled or passed on; results come from the parsed JSON.
-            val searchKuGous = ArrayList<KuGouSearch>()
             // The request runs on the OkHttp thread pool, so both callbacks arrive off the main
             // thread.
             Constants.okhttp.newCall(request).enqueue(object: Callback{

@@ -176,7 +176,6 @@ class G_JmdSearchFragment : Fragment(), MediaPlayer.OnPreparedListener, EasyRefr
         searchButton.setOnClickListener {
             startSearch()
         }
-        activity as G_MainActivity
         easyLayout = view.findViewById(R.id.easyLayout)
         easyLayout.setEnablePullToRefresh(false)
         easyLayout.setLoadMoreModel(LoadModel.COMMON_MODEL)
@@ -211,8 +210,6 @@ class G_JmdSearchFragment : Fragment(), MediaPlayer.OnPreparedListener, EasyRefr
         if (noresult.visibility == View.VISIBLE) {
             noresult.visibility = View.GONE
         }
-        var some = ProgressBar(activity);
-
         // A new search always asks for initPageNo, which is the first page.
         getJmdList(searchKey, initPageNo)
 

@@ -106,7 +106,6 @@ public class G_MediaPlayerPlaybackControlsFragment extends Fragment {
         G_LogHelper.d(TAG, "fragment.onStart");
         Log.d(TAG,"fragment.onStart");
 
-        MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
         onConnected();
     }
 
@@ -133,8 +132,6 @@ public class G_MediaPlayerPlaybackControlsFragment extends Fragment {
         super.onStop();
         G_LogHelper.d(TAG, "fragment.onStop");
         Log.d(TAG,"fragment.onStop");
-
-        MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
     }
 
     @Override
@@ -182,14 +179,6 @@ public class G_MediaPlayerPlaybackControlsFragment extends Fragment {
         } else {
             mPlayPause.setImageDrawable(
                     ContextCompat.getDrawable(getActivity(), R.drawable.g_ic_controls_pause));
-        }
-
-        MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
-        if (controller != null && controller.getExtras() != null) {
-            String castName = controller.getExtras().getString("com.ddgames.newmusicplayer.CAST_NAME");
-            if (castName != null) {
-                String.format("cast",castName);
-            }
         }
     }
 
