@@ -113,25 +113,25 @@ class QQSearchFragment : Fragment(),MediaPlayer.OnPreparedListener, EasyRefreshL
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.g_fragment_qq_list, container, false)
-        searchEditText = view.findViewById(R.id.et_search_qq) as EditText
+        searchEditText = view.findViewById(R.id.et_search_qq)
         // startSearch reads the search text through this shared field rather than searchEditText.
         editText = searchEditText
-        searchButton = view.findViewById(R.id.btn_search_qq) as Button
-        ivRvPlaceholder = view.findViewById(R.id.rv_placeholder) as FrameLayout
+        searchButton = view.findViewById(R.id.btn_search_qq)
+        ivRvPlaceholder = view.findViewById(R.id.rv_placeholder)
         noresult = view.findViewById<ImageView>(R.id.bg_norusult)
-        tvLoadingTip = view.findViewById(R.id.tv_tip) as TextView
-        searchLoading = view.findViewById(R.id.pb_search_loading) as ProgressBar?
+        tvLoadingTip = view.findViewById(R.id.tv_tip)
+        searchLoading = view.findViewById(R.id.pb_search_loading)
         searchLoading?.visibility = View.GONE
         searchButton.setOnClickListener {
             startSearch()
         }
 
-        easyLayout = view.findViewById(R.id.easyLayout) as EasyRefreshLayout
+        easyLayout = view.findViewById(R.id.easyLayout)
         // Only load-more is used; pull-to-refresh is off, which is why onRefreshing is empty.
         easyLayout.setEnablePullToRefresh(false)
         easyLayout.setLoadMoreModel(LoadModel.COMMON_MODEL)
         easyLayout.addEasyEvent(this)
-        recyclerView = (view.findViewById(R.id.list) as RecyclerView).apply {
+        recyclerView = view.findViewById<RecyclerView>(R.id.list).apply {
             setHasFixedSize(true)
             layoutManager = viewManager
             adapter = mAdapter

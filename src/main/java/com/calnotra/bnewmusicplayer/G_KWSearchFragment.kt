@@ -134,7 +134,7 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
         ivRvPlaceholder = root.findViewById(R.id.rv_placeholder)
         noresult = root.findViewById(R.id.bg_norusult)
         tvLoadingTip = root.findViewById(R.id.tv_tip)
-        searchLoading = root.findViewById<View>(R.id.pb_search_loading) as ProgressBar?
+        searchLoading = root.findViewById(R.id.pb_search_loading)
         searchLoading?.visibility = View.GONE
         //设置搜索键
         searchButton.setOnClickListener(object : View.OnClickListener {
@@ -142,7 +142,7 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
                 startSearch()
             }
         })
-        easyLayout = root.findViewById<View>(R.id.easyLayout) as EasyRefreshLayout
+        easyLayout = root.findViewById(R.id.easyLayout)
         // Pull-to-refresh is turned off, so the layout only triggers onLoadMore.
         easyLayout.setEnablePullToRefresh(false)
         easyLayout.setLoadMoreModel(LoadModel.COMMON_MODEL)
@@ -268,7 +268,7 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
 
                 // The body is read on the OkHttp worker thread; only the view changes below run on
                 // the UI thread.
-                val json = response?.body?.string()
+                val json = response.body?.string()
                 try {
                     // A missing or malformed body, or a missing "abslist" key, throws
                     // JSONException here; the catch below then ends the loading as on no result.
@@ -416,7 +416,7 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
         Constants.showAd()
         Toast.makeText(context, "Loading Song", Toast.LENGTH_SHORT).show()
         artistName = music!!.singerName
-        songName = music!!.songName
+        songName = music.songName
         // The rid parameter takes the digits-only songmid parsed from the search result.
         val str =
             "https://www.kuwo.cn/url?format=mp3&rid=" + music.songmid + "&response=url&type=convert_url3&br=128kmp3&from=web&t=1575964755748&reqId=f5f45551-1b22-11ea-9621-9fa471ffaaa8"
@@ -585,7 +585,7 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
 
             override fun onResponse(call: Call, response: Response) {
 
-                val json = response?.body?.string()
+                val json = response.body?.string()
                 try {
                     val jsonObject = JSONObject(json)
                     val jsonArray = jsonObject.getJSONArray("abslist")

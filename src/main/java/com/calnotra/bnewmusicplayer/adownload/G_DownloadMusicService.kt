@@ -71,7 +71,7 @@ class G_DownloadMusicService : Service() {
                 if (!appCompatActivity!!.isFinishing()) {
                     if (!appCompatActivity!!.isDestroyed()) {
                         if (appCompatActivity is G_WebActivity) {
-                            (appCompatActivity as G_WebActivity).finish()
+                            appCompatActivity?.finish()
                         }
                     }
                 }
@@ -110,7 +110,7 @@ class G_DownloadMusicService : Service() {
             // Unlike onSuccess, this closes the web activity without checking whether it is
             // finishing or destroyed.
             if (appCompatActivity is G_WebActivity) {
-                (appCompatActivity as G_WebActivity).finish()
+                appCompatActivity?.finish()
             }
         }
 

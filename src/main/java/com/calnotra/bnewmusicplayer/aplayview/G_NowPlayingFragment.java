@@ -83,15 +83,15 @@ public class G_NowPlayingFragment extends Fragment implements ViewPager.OnPageCh
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.g_fragment_now_playing, container, false);
-        llPlayPage = (LinearLayout) view.findViewById(R.id.ll_play_page);
-        ivPlayingBg = (ImageView) view.findViewById(R.id.iv_fragment_now_playing_bg);
+        llPlayPage = view.findViewById(R.id.ll_play_page);
+        ivPlayingBg = view.findViewById(R.id.iv_fragment_now_playing_bg);
         ibHide = view.findViewById(R.id.ib_fragment_now_playing_hide);
         tvSongName = view.findViewById(com.nisutaa.freemusicplayer.R.id.tv_song_name);
         tvSingerName = view.findViewById(com.nisutaa.freemusicplayer.R.id.tv_singer_name);
         vpPlaying = view.findViewById(R.id.vp_fragment_now_playing);
-        switchIndicatorLayout = (g_SwitchIndicatorLayout) view.findViewById(R.id.view_switch_indicator);
-        sbMusic = (SeekBar) view.findViewById(R.id.sb_music);
-        tvCurrentDuration = (TextView) view.findViewById(R.id.tv_current_duration);
+        switchIndicatorLayout = view.findViewById(R.id.view_switch_indicator);
+        sbMusic = view.findViewById(R.id.sb_music);
+        tvCurrentDuration = view.findViewById(R.id.tv_current_duration);
         tvTotalDuration = view.findViewById(R.id.tv_total_duration);
         ibControlsPre = view.findViewById(R.id.ib_controls_pre);
         ibControlsPlayAndPause = view.findViewById(R.id.ib_controls_play_pause);
@@ -177,11 +177,11 @@ public class G_NowPlayingFragment extends Fragment implements ViewPager.OnPageCh
         View albumPage = LayoutInflater.from(getContext()).inflate(R.layout.g_fragment_now_playing_album_page, null);
         View lrcPage = LayoutInflater.from(getContext()).inflate(R.layout.g_fragment_now_playing_lrc_page, null);
         //专辑页面的控件
-        rotateAlbumCoverView = (G_RotateAlbumCoverView) albumPage.findViewById(R.id.rotate_album_cover_view);
-        mLrcViewSingle = (G_LrcView) albumPage.findViewById(R.id.lrc_view_single);
+        rotateAlbumCoverView = albumPage.findViewById(R.id.rotate_album_cover_view);
+        mLrcViewSingle = albumPage.findViewById(R.id.lrc_view_single);
         //歌词页面的控件
-        mLrcViewFull = (G_LrcView) lrcPage.findViewById(R.id.lrc_view_full);
-        sbVolume = (SeekBar) lrcPage.findViewById(R.id.sb_lrc_view_page_volume);
+        mLrcViewFull = lrcPage.findViewById(R.id.lrc_view_full);
+        sbVolume = lrcPage.findViewById(R.id.sb_lrc_view_page_volume);
 
         // The needle starts in the playing position only when the service is already playing.
         rotateAlbumCoverView.initNeedle(getPlayService().getPlayState().equals(G_SimpleBackgroundPlayService.PlayStateEnum.STATE_PLAYING));

@@ -166,7 +166,7 @@ class G_SearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
     override fun onStart() {
         super.onStart()
         var mediaBrowser = mMediaFragmentListener?.getMediaBrowser()
-        if (mediaBrowser != null && mediaBrowser!!.isConnected) {
+        if (mediaBrowser != null && mediaBrowser.isConnected) {
             onConnected()
         }
     }
@@ -402,7 +402,7 @@ class G_SearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
         if (!G_ClickDurationUtil.isFastDoubleClick()) {
             Constants.showAd()
             setMusicListToPlayerService()
-            mainActivity.start(mAdapter.getDataList()[position] as Music, position)
+            mainActivity.start(mAdapter.getDataList()[position], position)
             G_ToastUtils.commonToast(G_MyApplication.mApplicationContext, "Loading Song")
         }
     }
@@ -413,11 +413,11 @@ class G_SearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
         Constants.showAd()
 
         // 下载音乐
-        musicInfo = mAdapter.getDataList()[position] as Music
+        musicInfo = mAdapter.getDataList()[position]
         artistName = musicInfo!!.getSingerName()
         songName = musicInfo!!.getSongName()
         downloadUrl = musicInfo!!.getPlayUrl()
-        startDownloadMusic(mAdapter.getDataList()[position] as Music,".mp3")
+        startDownloadMusic(mAdapter.getDataList()[position],".mp3")
         G_ToastUtils.commonToast(G_MyApplication.mApplicationContext, "Start Download")
     }
 

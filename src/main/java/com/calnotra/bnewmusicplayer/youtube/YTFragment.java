@@ -86,14 +86,14 @@ public class YTFragment extends Fragment implements EasyRefreshLayout.EasyEvent,
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.g_fragment_qq_list, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
-        searchEditText = (EditText) view.findViewById(com.nisutaa.freemusicplayer.R.id.et_search_qq);
-        ivRvPlaceholder = (FrameLayout) view.findViewById(com.nisutaa.freemusicplayer.R.id.rv_placeholder);
-        noResult = (ImageView) view.findViewById(com.nisutaa.freemusicplayer.R.id.bg_norusult);
-        tvLoadTips = (TextView) view.findViewById(com.nisutaa.freemusicplayer.R.id.tv_tip);
-        searchLoading = (ProgressBar) view.findViewById(com.nisutaa.freemusicplayer.R.id.pb_search_loading);
+        recyclerView = view.findViewById(R.id.list);
+        searchEditText = view.findViewById(com.nisutaa.freemusicplayer.R.id.et_search_qq);
+        ivRvPlaceholder = view.findViewById(com.nisutaa.freemusicplayer.R.id.rv_placeholder);
+        noResult = view.findViewById(com.nisutaa.freemusicplayer.R.id.bg_norusult);
+        tvLoadTips = view.findViewById(com.nisutaa.freemusicplayer.R.id.tv_tip);
+        searchLoading = view.findViewById(com.nisutaa.freemusicplayer.R.id.pb_search_loading);
         searchLoading.setVisibility(View.GONE);
-        easyRefreshLayout = (EasyRefreshLayout) view.findViewById(com.nisutaa.freemusicplayer.R.id.easyLayout);
+        easyRefreshLayout = view.findViewById(com.nisutaa.freemusicplayer.R.id.easyLayout);
         easyRefreshLayout.setEnablePullToRefresh(false);
         easyRefreshLayout.setLoadMoreModel(LoadModel.COMMON_MODEL);
         easyRefreshLayout.addEasyEvent(this);
@@ -325,7 +325,7 @@ public class YTFragment extends Fragment implements EasyRefreshLayout.EasyEvent,
 
         // The position comes from the adapter, so it indexes the adapter's data list rather than
         // musicList, which can differ after load-more pages.
-        musicInfo = (Music) mAdapter.getDataList().get(position);
+        musicInfo = mAdapter.getDataList().get(position);
         artistName = musicInfo.getSingerName();
         songName = musicInfo.getSongName();
 

@@ -378,7 +378,7 @@ public abstract class G_BaseMusicMediaPlayerActivity extends AppCompatActivity i
 			onPlaybackStateChanged(PlayStateEnum.STATE_PLAYING);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
-			G_LogHelper.e(TAG, e, new Object[0]);
+			G_LogHelper.e(TAG, e);
 		}
 	}
 

@@ -77,18 +77,18 @@ public class G_MediaPlayerPlaybackControlsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.g_fragment_mediaplayer_playback_controls, container, false);
 
-        mPlayPause = (ImageButton) rootView.findViewById(R.id.play_pause);
+        mPlayPause = rootView.findViewById(R.id.play_pause);
         mPlayPause.setEnabled(true);
         mPlayPause.setOnClickListener(mButtonListener);
 
-        mNext = (ImageButton)rootView.findViewById(R.id.skip_next);
+        mNext = rootView.findViewById(R.id.skip_next);
         mNext.setEnabled(true);
         mNext.setOnClickListener(mButtonListener);
 
-        mTitle = (TextView) rootView.findViewById(R.id.song_name);
-        mSubtitle = (TextView) rootView.findViewById(R.id.artist);
-        mAlbumArt = (ImageView) rootView.findViewById(R.id.album_art);
-        mProgressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        mTitle = rootView.findViewById(R.id.song_name);
+        mSubtitle = rootView.findViewById(R.id.artist);
+        mAlbumArt = rootView.findViewById(R.id.album_art);
+        mProgressBar = rootView.findViewById(R.id.progressBar);
 
         // 拦截点击，不做任何处理
         rootView.setOnClickListener(new View.OnClickListener() {
