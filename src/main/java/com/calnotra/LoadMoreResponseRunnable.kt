@@ -40,7 +40,6 @@ class LoadMoreResponseRunnable(
         callback.fragment.mPageNo += 1
 
         // Scrolls to the new size, one past the last row, which places the view at the end.
-        val pos = callback.fragment.mAdapter.dataList.size
-        callback.fragment.recyclerView.scrollToPosition(pos)
+        callback.fragment.recyclerView.scrollToPosition(callback.fragment.mAdapter.dataList.size)
     }
 }

@@ -147,12 +147,11 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
         easyLayout.setEnablePullToRefresh(false)
         easyLayout.setLoadMoreModel(LoadModel.COMMON_MODEL)
         easyLayout.addEasyEvent(this)
-        val myRecyclerView = root.findViewById<RecyclerView>(R.id.list).apply {
+        recyclerView = root.findViewById<RecyclerView>(R.id.list).apply {
             setHasFixedSize(true)
             layoutManager = viewManager
             adapter = mAdapter
         }
-        recyclerView = myRecyclerView
         return root
     }
 
@@ -639,10 +638,9 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
                             // Each successful load-more moves one page forward, so a later
                             // onLoadMore asks for the next page of mPageSize (20) results.
                             mPageNo += 1
-                            val temp = mAdapter.dataList.size
                             // Scrolling to the list size shows the end of the list after the new
                             // page is added.
-                            recyclerView.scrollToPosition(temp)
+                            recyclerView.scrollToPosition(mAdapter.dataList.size)
                         }
                     })
 

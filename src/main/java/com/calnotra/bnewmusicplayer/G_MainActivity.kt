@@ -148,8 +148,7 @@ class G_MainActivity : G_BaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeL
         if (!G_MyApplication.mFreeMusic.isShowWebTab) {
             // With the web tab hidden, the first bottom item is marked checked by hand, since no
             // page change fires for the initial page.
-            val menuItem = mBottomNavigationView.menu.getItem(0)
-            menuItem.isChecked = true
+            mBottomNavigationView.menu.getItem(0).isChecked = true
         }
 
         requestPermission()
@@ -434,8 +433,7 @@ class G_MainActivity : G_BaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeL
         if (menuItem != null) {
             menuItem!!.isChecked = true
         } else {
-            val menuItem = mBottomNavigationView.menu.getItem(0)
-            menuItem.isChecked = false
+            mBottomNavigationView.menu.getItem(0).isChecked = false
         }
         menuItem = mBottomNavigationView.menu.getItem(position)
         menuItem!!.isChecked = true

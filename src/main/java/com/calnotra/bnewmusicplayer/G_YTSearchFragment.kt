@@ -206,13 +206,11 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
         easyLayout.addEasyEvent(this)
 
         // Set the adapter
-        val recyclerView = rootView.findViewById<RecyclerView>(R.id.list).apply {
+        recyclerView = rootView.findViewById<RecyclerView>(R.id.list).apply {
             setHasFixedSize(true)
             layoutManager = viewManager
             adapter = mAdapter
         }
-
-        this.recyclerView = recyclerView
 
         return rootView
     }

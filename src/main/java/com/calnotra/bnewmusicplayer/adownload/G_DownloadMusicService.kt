@@ -165,7 +165,7 @@ class G_DownloadMusicService : Service() {
 
         val intent = Intent(this, G_MainActivity::class.java)
         val pendingIntent = PendingIntent.getActivity(this, 0, intent, 0)
-        val notification = NotificationCompat.Builder(this, G_MyApplication.CHANNEL_ID).apply {
+        return NotificationCompat.Builder(this, G_MyApplication.CHANNEL_ID).apply {
             setSmallIcon(android.R.drawable.stat_sys_download)
             setContentIntent(pendingIntent)
             setContentTitle(title)
@@ -176,9 +176,6 @@ class G_DownloadMusicService : Service() {
                 setProgress(100, progress, false)
             }
         }.build()
-
-
-        return notification
     }
 
     private val musicBinder = DownloadMusicBinder()

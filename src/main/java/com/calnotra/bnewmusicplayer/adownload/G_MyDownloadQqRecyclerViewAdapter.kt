@@ -30,10 +30,9 @@ class G_MyDownloadQqRecyclerViewAdapter(private var mValues: ArrayList<Music>) :
         //存储 上下文环境
         mContent = parent.context
         //1.2 根据自定义布局类 创建返回ViewHolder实例
-        val viewHolder = ViewHolder(view)
         // The context is kept from the parent on each inflation, so it holds whichever context
         // last created a row.
-        return viewHolder
+        return ViewHolder(view)
     }
 
     /**

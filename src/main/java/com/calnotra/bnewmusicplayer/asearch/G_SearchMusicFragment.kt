@@ -126,12 +126,11 @@ class G_SearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
         easyLayout.setLoadMoreModel(LoadModel.NONE)
         easyLayout.addEasyEvent(this)
 
-        val recyclerView = mView.findViewById<RecyclerView>(R.id.list).apply {
+        recyclerView = mView.findViewById<RecyclerView>(R.id.list).apply {
             setHasFixedSize(true)
             layoutManager = viewManager
             adapter = mAdapter
         }
-        this.recyclerView = recyclerView
         return mView
     }
 

@@ -522,9 +522,8 @@ class G_JmdSearchFragment : Fragment(), MediaPlayer.OnPreparedListener, EasyRefr
                         // Advances by one per loaded page. For example, after pages 1 and 2,
                         // mPageNo is 3.
                         mPageNo++
-                        val curSize: Int = mAdapter.getDataList().size
                         // Scrolls to the end of the list, now including the new page.
-                        recyclerView.scrollToPosition(curSize)
+                        recyclerView.scrollToPosition(mAdapter.getDataList().size)
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()

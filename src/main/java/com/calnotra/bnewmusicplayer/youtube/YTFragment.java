@@ -156,8 +156,7 @@ public class YTFragment extends Fragment implements EasyRefreshLayout.EasyEvent,
             if (searchKey != null) {
                 getYouTubeVideos.setQuery(searchKey);
             }
-            GetYoutubeMusic getmusicTask = new GetYoutubeMusic(getYouTubeVideos);
-            getmusicTask.executeInParallel();
+            new GetYoutubeMusic(getYouTubeVideos).executeInParallel();
         } catch (final IOException e) {
             try {
                 getActivity().runOnUiThread(new Runnable() {
@@ -262,8 +261,7 @@ public class YTFragment extends Fragment implements EasyRefreshLayout.EasyEvent,
         // Set before the task starts so that the result is appended as a new page and the
         // load-more footer is closed.
         isLoadMore = true;
-        GetYoutubeMusic getmusicTask = new GetYoutubeMusic(getYouTubeVideos);
-        getmusicTask.executeInParallel();
+        new GetYoutubeMusic(getYouTubeVideos).executeInParallel();
     }
 
     /**
