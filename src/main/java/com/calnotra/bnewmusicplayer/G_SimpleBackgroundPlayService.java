@@ -267,7 +267,7 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
             }
         }
         // 设置播放器，stream_music对应音乐，stream_ring对应铃声
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)

@@ -165,7 +165,7 @@ public class G_NowPlayingFragment extends Fragment implements ViewPager.OnPageCh
     private void setStatusBar() {
         // From API 19, the page is padded down by the status bar height so its content starts
         // below the bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int statusBarHeight = G_ScreenUtils.getStatusBarHeight();
             llPlayPage.setPadding(0, statusBarHeight, 0, 0);
         }
