@@ -276,13 +276,13 @@ class QQSearchFragment : Fragment(),MediaPlayer.OnPreparedListener, EasyRefreshL
         context?.bindService(intent, serviceConnection, AppCompatActivity.BIND_AUTO_CREATE)
     }
 
-    private fun startDownloadMusic(mMusicList: Music, path: String) {
+    private fun startDownloadMusic(music: Music, extension: String) {
         // artistName is asserted non-null with !! below but is not checked here.
         if(downloadUrl != null && songName != null)
         {
             val activity = activity as AppCompatActivity
             // A null binder (service not yet connected) makes this call a silent no-op.
-            downloadMusicBinder?.startDownload(downloadUrl!!,artistName!!,songName!!,path,activity, null)
+            downloadMusicBinder?.startDownload(downloadUrl!!,artistName!!,songName!!,extension,activity, null)
         } }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

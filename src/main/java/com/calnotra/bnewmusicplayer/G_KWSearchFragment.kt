@@ -373,7 +373,7 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
         context?.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)//绑定
     }
 
-    fun startDownloadMusic(music: Music, musictype: String?) {
+    fun startDownloadMusic(music: Music, extension: String?) {
         // The download starts only when both a url and a song name have been set by an earlier
         // click.
         if (downloadUrl != null && songName != null) {
@@ -381,7 +381,7 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
             val act = activity as AppCompatActivity
             // The call does nothing when the download service has not connected yet, because the
             // binder is still null.
-            downloadMusicBinder?.startDownload(downloadUrl!!, artistName!!, songName!!, musictype, act, null)
+            downloadMusicBinder?.startDownload(downloadUrl!!, artistName!!, songName!!, extension, act, null)
 
         }
     }

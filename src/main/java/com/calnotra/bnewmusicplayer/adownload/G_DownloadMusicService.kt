@@ -188,7 +188,7 @@ class G_DownloadMusicService : Service() {
         val service: G_DownloadMusicService
             get() = this@G_DownloadMusicService
 
-        fun startDownload(url: String, artistName: String, songName: String, songUrl: String?, activity: AppCompatActivity?, genres_title: String?) {
+        fun startDownload(url: String, artistName: String, songName: String, extension: String?, activity: AppCompatActivity?, genresTitle: String?) {
 
             // Assigned even when a download is already running, so the dialog and the feedback
             // code always refer to the latest activity.
@@ -199,7 +199,7 @@ class G_DownloadMusicService : Service() {
             // ignored.
             if (downloadUrl == null) {
                 downloadUrl = url
-                downloadTask = G_DownloadTask(downloadMusicListener, artistName, songName, songUrl, activity, genres_title)
+                downloadTask = G_DownloadTask(downloadMusicListener, artistName, songName, extension, activity, genresTitle)
                 downloadTask!!.execute(downloadUrl)
                 // Promotes the service to the foreground with the same id 1 that progress updates
                 // reuse.

@@ -343,10 +343,10 @@ class G_SearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
      * Runs only when downloadUrl and songName are non-null, and artistName is also
      * force-unwrapped. Nothing happens if the download binder has not connected yet.
      */
-    private fun startDownloadMusic(music: Music, prefix: String) {
+    private fun startDownloadMusic(music: Music, extension: String) {
         if (downloadUrl != null && songName != null) {
             val activity = activity as AppCompatActivity
-            downloadMusicBinder?.startDownload(downloadUrl!!, artistName!!, songName!!, prefix, activity, null)
+            downloadMusicBinder?.startDownload(downloadUrl!!, artistName!!, songName!!, extension, activity, null)
         } else {
             return
         }
