@@ -428,7 +428,7 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 music.playUrl = ""
-                get_error()
+                showRetryToast()
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -456,7 +456,7 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
                         } catch (e: JSONException) {
 
                             music.playUrl = ""
-                            get_noResult()
+                            showNoSongToast()
                         }
                     }
 
@@ -466,7 +466,7 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
     }
 
 
-    fun startdownload() {
+    fun showDownloadStartedToast() {
         activity?.runOnUiThread(object : Runnable {
             override fun run() {
                 G_ToastUtils.commonToast(activity, "Start download")
@@ -475,7 +475,7 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
         })
     }
 
-    fun get_error() {
+    fun showRetryToast() {
         activity?.runOnUiThread(object : Runnable {
             override fun run() {
                 G_ToastUtils.commonToast(activity, "Please try again")
@@ -484,7 +484,7 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
         })
     }
 
-    fun get_noResult() {
+    fun showNoSongToast() {
         activity?.runOnUiThread(object : Runnable {
             override fun run() {
                 G_ToastUtils.commonToast(activity, "Song does not exist")
@@ -530,7 +530,7 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
             call.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
 
-                    get_error()
+                    showRetryToast()
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -550,9 +550,9 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
                                 artistName = music.singerName
                                 songName = music.songName
                                 startDownloadMusic(music, ".mp3")
-                                startdownload()
+                                showDownloadStartedToast()
                             } catch (e: JSONException) {
-                                get_noResult()
+                                showNoSongToast()
                             }
                         }
                     })
@@ -561,7 +561,7 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
         } else {
             downloadUrl = musicInfo!!.playUrl
             startDownloadMusic(mAdapter.dataList.get(position), ".mp3")
-            startdownload()
+            showDownloadStartedToast()
         }
     }
 

@@ -357,19 +357,19 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
     }
 
 
-    fun get_error() {
+    fun showRetryToast() {
         activity?.runOnUiThread {
             G_ToastUtils.commonToast(activity, "Please try again")
         }
     }
 
-    fun get_noResult() {
+    fun showNoSongToast() {
         activity?.runOnUiThread {
             G_ToastUtils.commonToast(activity, "Song does not exist")
         }
     }
 
-    fun startdownload() {
+    fun showDownloadStartedToast() {
         activity?.runOnUiThread {
 
             G_ToastUtils.commonToast(activity, "Start download")
@@ -425,7 +425,7 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
             .build()
         Constants.getOkhttp().newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                get_error()
+                showRetryToast()
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -450,7 +450,7 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
                             mainActivity.start(model, mAdapter.dataList.indexOf(model))
                         }
                     } catch (e: JSONException) {
-                        get_noResult()
+                        showNoSongToast()
                     }
 
 
@@ -487,7 +487,7 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
                 .build()
             Constants.getOkhttp().newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    get_error()
+                    showRetryToast()
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -506,10 +506,10 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
                                 songName = music.songName
                                 startDownloadMusic(music, ".mp3")
 
-                                startdownload()
+                                showDownloadStartedToast()
                             }
                         } catch (e: JSONException) {
-                            get_noResult()
+                            showNoSongToast()
                         }
 
 
@@ -520,7 +520,7 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
             downloadUrl = musicInfo!!.playUrl
 
             startDownloadMusic(mAdapter.dataList[position], ".mp3")
-            startdownload()
+            showDownloadStartedToast()
         }
 
     }

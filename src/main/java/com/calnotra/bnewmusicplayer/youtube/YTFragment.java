@@ -339,7 +339,7 @@ public class YTFragment extends Fragment implements EasyRefreshLayout.EasyEvent,
                 downloadUrl = streamMetaData.getUri().toString();
                 music.setPlayUrl(downloadUrl);
                 startDownloadMusic(music, ".mp3");
-                startdownload();
+                showDownloadStartedToast();
             }
 
             @Override
@@ -358,7 +358,7 @@ public class YTFragment extends Fragment implements EasyRefreshLayout.EasyEvent,
 
     }
 
-    private void startdownload(){
+    private void showDownloadStartedToast(){
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
