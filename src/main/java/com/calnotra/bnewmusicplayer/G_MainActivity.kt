@@ -77,11 +77,11 @@ class G_MainActivity : G_BaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeL
         setContentView(R.layout.g_activity_main)
         createNotificationChannel()
 
-        val g_toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         // The title is cleared so the toolbar shows the custom iv_title view instead of the
         // activity label.
-        g_toolbar.title = ""
-        setSupportActionBar(g_toolbar)
+        toolbar.title = ""
+        setSupportActionBar(toolbar)
 
         initNotificationChannel()
 
@@ -240,7 +240,7 @@ class G_MainActivity : G_BaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeL
 
         Constants.init(this)
 
-        Init(G_MyApplication.mFreeMusic.AdSelect)
+        initAds(G_MyApplication.mFreeMusic.AdSelect)
     }
 
     fun openMenu(){
@@ -260,12 +260,12 @@ class G_MainActivity : G_BaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeL
      * adSelect picks the networks: "2" starts Unity Ads only, "1" starts AdMob only, and any other
      * value starts Facebook, Unity and AdMob together.
      */
-    fun Init(str:String){
+    fun initAds(adSelect:String){
 
-        if(str=="2"){
+        if(adSelect=="2"){
             initUnityAds()
 
-        }else if(str=="1"){
+        }else if(adSelect=="1"){
             initAdmob()
 
         }else{
