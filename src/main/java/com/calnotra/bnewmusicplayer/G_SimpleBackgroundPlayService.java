@@ -62,9 +62,9 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
     private Music mCurrentPlayingMusic;
     private int mCurrentProgress = 0;
     private NotificationTarget notificationTarget;
-    private NotificationCompat.Builder notBuilder;
-    private RemoteViews notRemoteView;
-    private RemoteViews bigNotRemoteView;
+    private NotificationCompat.Builder notificationBuilder;
+    private RemoteViews notificationRemoteView;
+    private RemoteViews bigNotificationRemoteView;
     private G_PlayMode playMode = G_PlayMode.QUEUE;
     private Receive receive;
     // Address lookups that failed in a row; after one pass over the list a failure no longer skips on.
@@ -98,18 +98,18 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
     };
 
     private NotificationCompat.Builder createNotification() {
-        notRemoteView = new RemoteViews("com.nisutaa.freemusicplayer", R.layout.g_player_notification);
-        bigNotRemoteView = new RemoteViews("com.nisutaa.freemusicplayer", R.layout.g_player_notification_expanded);
-        setupNotification(notRemoteView);
-        setupNotification(bigNotRemoteView);
+        notificationRemoteView = new RemoteViews("com.nisutaa.freemusicplayer", R.layout.g_player_notification);
+        bigNotificationRemoteView = new RemoteViews("com.nisutaa.freemusicplayer", R.layout.g_player_notification_expanded);
+        setupNotification(notificationRemoteView);
+        setupNotification(bigNotificationRemoteView);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CHANELL").setOngoing(true).setSmallIcon(R.drawable.exo_icon_play)
-                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setCustomContentView(notRemoteView).setCustomBigContentView(bigNotRemoteView);
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setCustomContentView(notificationRemoteView).setCustomBigContentView(bigNotificationRemoteView);
         // Priority is applied only on Jelly Bean and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
-        loadImage(notRemoteView, builder);
-        loadImage(bigNotRemoteView, builder);
+        loadImage(notificationRemoteView, builder);
+        loadImage(bigNotificationRemoteView, builder);
         return builder;
     }
 
@@ -146,21 +146,21 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
     }
 
     /**
-     * This does nothing until resetNotification has created notBuilder, so the first post comes
-     * from InitManager instead. Passing -1 reposts without changing the play/pause icon.
+     * This does nothing until resetNotification has created notificationBuilder, so the first post
+     * comes from postNotification instead. Passing -1 reposts without changing the play/pause icon.
      */
     synchronized private void updateNotification(int resId) {
-        if (notBuilder == null)
+        if (notificationBuilder == null)
             return;
         if (resId != -1) {
-            if (notRemoteView != null)
-                notRemoteView.setImageViewResource(R.id.notificationPlayPause, resId);
-            if (bigNotRemoteView != null)
-                bigNotRemoteView.setImageViewResource(R.id.notificationPlayPause, resId);
+            if (notificationRemoteView != null)
+                notificationRemoteView.setImageViewResource(R.id.notificationPlayPause, resId);
+            if (bigNotificationRemoteView != null)
+                bigNotificationRemoteView.setImageViewResource(R.id.notificationPlayPause, resId);
         }
         // Every post uses id 123789, so each one replaces the previous notification instead of
         // stacking.
-        notificationManager.notify(123789, notBuilder.build());
+        notificationManager.notify(123789, notificationBuilder.build());
     }
 
     /**
@@ -171,14 +171,14 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
         notificationTarget = new NotificationTarget(getApplicationContext(), R.id.notificationCover, v, builder.build(), 123789);
     }
 
-    void InitManager() {
+    void postNotification() {
         // The builder built here is not stored, so updateNotification cannot change it until a
-        // pause or resume rebuilds notBuilder.
+        // pause or resume rebuilds notificationBuilder.
         notificationManager.notify(123789, createNotification().build());
     }
 
     private void resetNotification() {
-        notBuilder = createNotification();
+        notificationBuilder = createNotification();
     }
 
     protected void setupBroadcastReceiver() {
@@ -356,7 +356,7 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
         playState = PlayStateEnum.STATE_PLAYING;
         isPlayingSong = true;
         updateProgress();
-        InitManager();
+        postNotification();
     }
 
     public void pausePlayer() {
