@@ -46,8 +46,8 @@ public class Constants {
     public static void showAd(){
         // The popup probability gates every ad. The remote showAD flag must also be true before
         // any network is tried.
-        int s = G_MyApplication.Companion.getMFreeMusic().getPopupProbability();
-        boolean isShow = G_ProbabilityGenerateUtil.INSTANCE.generateProbability(s);
+        int popupProbability = G_MyApplication.Companion.getMFreeMusic().getPopupProbability();
+        boolean isShow = G_ProbabilityGenerateUtil.INSTANCE.generateProbability(popupProbability);
         if(isShow  && G_MyApplication.Companion.getMFreeMusic().getShowAD()){
             if(G_MyApplication.Companion.getMFreeMusic().getAdSelect().equals("2")) {
                 if (UnityAds.isReady("rewardedVideo")) UnityAds.show(activity, "rewardedVideo");
@@ -66,13 +66,13 @@ public class Constants {
         }
     }
 
-    public static void initFacebookad(Activity Activity){
-        interstitialAd = new InterstitialAd(Activity,"YOUR_PLACEMENT_ID");
+    public static void initFacebookad(Activity activity){
+        interstitialAd = new InterstitialAd(activity,"YOUR_PLACEMENT_ID");
         interstitialAd.loadAd();
-        AdListener();
+        setFacebookAdListener();
     }
 
-    static void AdListener(){
+    static void setFacebookAdListener(){
         interstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
             public void onInterstitialDismissed(Ad ad) {
@@ -134,8 +134,8 @@ public class Constants {
      * to be present anywhere, in any order, not as a phrase; for example, "body move your" is
      * rejected. The method returns true when nothing matches, and a null argument throws.
      */
-    public static boolean isMatch(String his){
-        String temp = his.toLowerCase();
+    public static boolean isMatch(String text){
+        String temp = text.toLowerCase();
         if(temp.contains("paapi")) return false;
         if(temp.contains("pappi")) return false;
         if(temp.contains("kismat")) return false;
@@ -148,8 +148,8 @@ public class Constants {
     /**
      * Rejects only when both fragments appear, ignoring case.
      */
-    public static boolean isMatchSinger(String his){
-        String temp = his.toLowerCase();
+    public static boolean isMatchSinger(String singerName){
+        String temp = singerName.toLowerCase();
         if(temp.contains("kismat") && temp.contains("konnection")) return false;
         return true;
     }
