@@ -24,13 +24,13 @@ class GetKuWoListCallback(val fragment: QQSearchFragment, val page : Int) : Call
         val content = response.body?.string()
         try {
             val jsonObject = JSONObject(content)
-            val jsonMvlist = jsonObject.getJSONObject("data")
+            val jsonSongList = jsonObject.getJSONObject("data")
                 .getJSONObject("song").getJSONArray("list")
             val musicList = ArrayList<Music>()
 
             // Parsing of items happens later on the UI thread, so per-item JSON errors there are
             // not caught.
-            fragment.activity?.runOnUiThread(GetKuWoListResponseRunnable(this, jsonMvlist, musicList  ))
+            fragment.activity?.runOnUiThread(GetKuWoListResponseRunnable(this, jsonSongList, musicList  ))
         } catch (e: JSONException) {
             e.printStackTrace()
             fragment.activity?.runOnUiThread(GetKuWoListFailureRunnable(this))

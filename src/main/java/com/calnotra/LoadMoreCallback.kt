@@ -22,11 +22,11 @@ class LoadMoreCallback(val fragment: QQSearchFragment) : Callback {
         val content = response.body?.string()
         try {
             val jsonObject = JSONObject(content)
-            val jsonMvlist = jsonObject.getJSONObject("data")
+            val jsonSongList = jsonObject.getJSONObject("data")
                 .getJSONObject("song").getJSONArray("list")
             val musicList = ArrayList<Music>()
             // The new rows are built on the UI thread by the runnable.
-            fragment.activity?.runOnUiThread(LoadMoreResponseRunnable(this, jsonMvlist, musicList))
+            fragment.activity?.runOnUiThread(LoadMoreResponseRunnable(this, jsonSongList, musicList))
         } catch (e: JSONException) {
             e.printStackTrace()
             fragment.activity?.runOnUiThread { fragment.easyLayout.closeLoadView() }

@@ -166,7 +166,7 @@ class QQSearchFragment : Fragment(),MediaPlayer.OnPreparedListener, EasyRefreshL
         }
         // Always fetches the first page; the response replaces the rows and sets mPageNo to the
         // page after it.
-        getKuWoList(searchKey,initPageNo, mPageSize)
+        getQQList(searchKey,initPageNo, mPageSize)
     }
 
     override fun onStart() {
@@ -246,7 +246,7 @@ class QQSearchFragment : Fragment(),MediaPlayer.OnPreparedListener, EasyRefreshL
         super.onDestroy()
     }
 
-    private fun getKuWoList(key: String,pageNo:Int,pageSize: Int){
+    private fun getQQList(key: String,pageNo:Int,pageSize: Int){
         // Page number, page size and the URL-encoded key go into the query string.
         val url = "https://c.y.qq.com/soso/fcgi-bin/client_search_cp?ct=24&qqmusic_ver=1298&new_json=1&remoteplace=txt.yqq.song&searchid=62388703593611842&t=0&aggr=1&cr=1&catZhida=1&lossless=0&flag_qc=0&p=$pageNo&n=$pageSize&w=${URLEncoder.encode(key, "UTF-8")}&g_tk=5381&loginUin=0&hostUin=0&format=json&inCharset=utf8&outCharset=utf-8&notice=0&platform=yqq.json&needNewCode=0"
         val request = Request.Builder()

@@ -245,11 +245,11 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
         super.onDestroy()
     }
 
-    private fun getKuWoList(kw: String, PageNo: Int, mPageSize: Int) {
-        val str =
-            "http://search.kuwo.cn/r.s?client=kt&all=" + URLEncoder.encode(kw, "UTF-8") + "&pn=" + PageNo + "&rn=" + mPageSize + "&uid=221260053&ver=kwplayer_ar_99.99.99.99&vipver=1&ft=music&cluster=0&strategy=2012&encoding=utf8&rformat=json&vermerge=1&mobi=1"
-        val getrequest = Request.Builder().url(str).build()
-        Constants.okhttp.newCall(getrequest).enqueue(object : Callback {
+    private fun getKuWoList(kw: String, pageNo: Int, pageSize: Int) {
+        val url =
+            "http://search.kuwo.cn/r.s?client=kt&all=" + URLEncoder.encode(kw, "UTF-8") + "&pn=" + pageNo + "&rn=" + pageSize + "&uid=221260053&ver=kwplayer_ar_99.99.99.99&vipver=1&ft=music&cluster=0&strategy=2012&encoding=utf8&rformat=json&vermerge=1&mobi=1"
+        val request = Request.Builder().url(url).build()
+        Constants.okhttp.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 activity?.runOnUiThread(object : Runnable {
                     override fun run() {
@@ -335,7 +335,7 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
                             mAdapter.addAll(mMusicList)
                             mAdapter.notifyDataSetChanged()
                             // onLoadMore then requests the page after the one just shown.
-                            mPageNo = PageNo + 1
+                            mPageNo = pageNo + 1
                             recyclerView.scrollToPosition(0)
                         }
                     })
@@ -417,14 +417,14 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
         artistName = music!!.singerName
         songName = music.songName
         // The rid parameter takes the digits-only songmid parsed from the search result.
-        val str =
+        val lookupUrl =
             "https://www.kuwo.cn/url?format=mp3&rid=" + music.songmid + "&response=url&type=convert_url3&br=128kmp3&from=web&t=1575964755748&reqId=f5f45551-1b22-11ea-9621-9fa471ffaaa8"
-        val IsGetNewUrl = Request
+        val request = Request
             .Builder()
-            .url(str)//url为拼接好的url
+            .url(lookupUrl)//url为拼接好的url
             .build()
         val client = Constants.okhttp
-        val call = client.newCall(IsGetNewUrl)
+        val call = client.newCall(request)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 music.playUrl = ""
@@ -519,14 +519,14 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
             // The reply stores its url on, and downloads, the song tapped for it, even when
             // another row is tapped before it arrives.
             val music = musicInfo!!
-            val str =
+            val lookupUrl =
                 "https://www.kuwo.cn/url?format=mp3&rid=" + musicInfo!!.songmid + "&response=url&type=convert_url3&br=128kmp3&from=web&t=1575964755748&reqId=f5f45551-1b22-11ea-9621-9fa471ffaaa8"
-            var IsGetNewUrl = Request
+            val request = Request
                 .Builder()
-                .url(str)//url为拼接好的url
+                .url(lookupUrl)//url为拼接好的url
                 .build()
             val client = Constants.okhttp
-            val call = client.newCall(IsGetNewUrl)
+            val call = client.newCall(request)
             call.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
 
@@ -567,10 +567,10 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
 
     override fun onLoadMore() {
 
-        val str =
+        val url =
             "http://search.kuwo.cn/r.s?client=kt&all=" + URLEncoder.encode(searchKey, "UTF-8") + "&pn=" + mPageNo + "&rn=" + mPageSize + "&uid=221260053&ver=kwplayer_ar_99.99.99.99&vipver=1&ft=music&cluster=0&strategy=2012&encoding=utf8&rformat=json&vermerge=1&mobi=1"
-        val getrequest = Request.Builder().url(str).build()
-        Constants.okhttp.newCall(getrequest).enqueue(object : Callback {
+        val request = Request.Builder().url(url).build()
+        Constants.okhttp.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 activity?.runOnUiThread(object : Runnable {
                     override fun run() {

@@ -435,10 +435,10 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
                 activity?.runOnUiThread {
                     try {
                         val json = JSONObject(jsonData)
-                        val url1 = json.getJSONArray("url")
+                        val urls = json.getJSONArray("url")
                         // Takes the first entry of the "url" array; an empty array throws
                         // JSONException, which is reported as "Song does not exist".
-                        val playUrl = url1[0].toString()
+                        val playUrl = urls[0].toString()
                         model.playUrl = playUrl
                         downloadUrl = model.playUrl
 
@@ -495,8 +495,8 @@ class G_YTSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
                     activity?.runOnUiThread {
                         try {
                             val json = JSONObject(jsonData)
-                            val url1 = json.getJSONArray("url")
-                            val playUrl = url1[0].toString()
+                            val urls = json.getJSONArray("url")
+                            val playUrl = urls[0].toString()
                             music.playUrl = playUrl
                             downloadUrl = music.playUrl
 

@@ -46,10 +46,10 @@ class G_FeedbackActivity : AppCompatActivity() {
         btnSubmit?.setOnClickListener(View.OnClickListener {
             //提交信息
             //获取输入信息
-            val qqFriendLink = etFeedbackText.text.toString()
+            val feedbackText = etFeedbackText.text.toString()
             // The text from toString() is never null, so only the empty string check decides;
             // whitespace-only input still passes.
-            if (qqFriendLink == "" || qqFriendLink ==null){
+            if (feedbackText == "" || feedbackText ==null){
                 G_ToastUtils.commonToast(
                         this,
                         "Please fill in your specific feedback and we will process it as soon" +
@@ -58,7 +58,7 @@ class G_FeedbackActivity : AppCompatActivity() {
                 return@OnClickListener
             }else{
                 //提交信息到云端
-                postFeedbackToBmob(qqFriendLink)
+                postFeedbackToBmob(feedbackText)
                 // The save runs asynchronously, so this message is shown before the upload result
                 // is known; failures are only logged.
                 G_ToastUtils.commonToast(this, "Feedback sent successfully")
@@ -69,14 +69,14 @@ class G_FeedbackActivity : AppCompatActivity() {
         initGoneView()
     }
 
-    private fun postFeedbackToBmob(qqFriendLink: String) {
+    private fun postFeedbackToBmob(feedbackText: String) {
         val feedbackInfo = FeedbackInfo()
         // Each record carries the package name, device product and Android release so feedback can
         // be traced to its source build.
         feedbackInfo.applicationId = applicationContext.packageName    //设置application id
         feedbackInfo.deviceType = Build.PRODUCT             //设置设备的类型
 
-        feedbackInfo.feedbackText = qqFriendLink//设置反馈内容
+        feedbackInfo.feedbackText = feedbackText//设置反馈内容
         feedbackInfo.systemVersion = Build.VERSION.RELEASE     //设置安卓版本
         // The version name is fixed text here rather than read from the package.
         feedbackInfo.versionNme = "2.0.1"          //设置版本名

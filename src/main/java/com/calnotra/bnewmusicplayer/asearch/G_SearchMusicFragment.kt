@@ -104,13 +104,13 @@ class G_SearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        var mView = inflater.inflate(R.layout.g_fragment_qq_list, container, false)
-        searchEditText = mView.findViewById(R.id.et_search_qq)
-        searchButton = mView.findViewById(R.id.btn_search_qq)
-        ivRvPlaceholder = mView.findViewById(R.id.rv_placeholder)
-        noresult = mView.findViewById(R.id.bg_norusult)
-        tvLoadingTip = mView.findViewById(R.id.tv_tip)
-        searchLoading = mView.findViewById(R.id.pb_search_loading)
+        val view = inflater.inflate(R.layout.g_fragment_qq_list, container, false)
+        searchEditText = view.findViewById(R.id.et_search_qq)
+        searchButton = view.findViewById(R.id.btn_search_qq)
+        ivRvPlaceholder = view.findViewById(R.id.rv_placeholder)
+        noresult = view.findViewById(R.id.bg_norusult)
+        tvLoadingTip = view.findViewById(R.id.tv_tip)
+        searchLoading = view.findViewById(R.id.pb_search_loading)
         searchLoading?.visibility = View.GONE
 
         searchButton.setOnClickListener(object : View.OnClickListener {
@@ -119,19 +119,19 @@ class G_SearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
             }
         })
 
-        easyLayout = mView.findViewById(R.id.easyLayout)
+        easyLayout = view.findViewById(R.id.easyLayout)
         // Pull-to-refresh and load-more are turned off, which is why onRefreshing and onLoadMore
         // are empty.
         easyLayout.setEnablePullToRefresh(false)
         easyLayout.setLoadMoreModel(LoadModel.NONE)
         easyLayout.addEasyEvent(this)
 
-        recyclerView = mView.findViewById<RecyclerView>(R.id.list).apply {
+        recyclerView = view.findViewById<RecyclerView>(R.id.list).apply {
             setHasFixedSize(true)
             layoutManager = viewManager
             adapter = mAdapter
         }
-        return mView
+        return view
     }
 
     /**
@@ -249,21 +249,21 @@ class G_SearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
                             recyclerView.visibility = View.VISIBLE
                             searchLoading?.visibility = View.GONE
                             val doc: Document = Jsoup.parse(html)
-                            val musiclist = doc.select("ul.playlist li")
+                            val rows = doc.select("ul.playlist li")
                             val filterMusic = ArrayList<Music>()
                             // If the query itself fails Constants.isMatch, no rows are parsed. The
                             // no-result image is shown, and an empty list still reaches the
                             // adapter below.
                             if(Constants.isMatch(q)) {
-                                for (i in 0..musiclist.size - 1) {
-                                    val music = musiclist[i]
+                                for (i in 0..rows.size - 1) {
+                                    val row = rows[i]
                                     val item = Music().apply {
                                         setType(Music.Type.ONLINE)
                                         setPlatform(Music.Platform.VK)
-                                        setSongName(music.select("div.playlist-name span.playlist-name-title a em").text())
+                                        setSongName(row.select("div.playlist-name span.playlist-name-title a em").text())
                                         setImageUrl("")
-                                        setSingerName(music.select("div.playlist-name span.playlist-name-artist a").text())
-                                        setPlayUrl(music.select("div.playlist-btn a.playlist-play").attr("data-url"))
+                                        setSingerName(row.select("div.playlist-name span.playlist-name-artist a").text())
+                                        setPlayUrl(row.select("div.playlist-btn a.playlist-play").attr("data-url"))
                                     }
                                     // A row is kept only when both its song name and its singer
                                     // name pass the Constants checks. Rows that fail are dropped

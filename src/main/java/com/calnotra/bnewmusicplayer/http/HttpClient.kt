@@ -53,10 +53,10 @@ object HttpClient {
                     try {
                         // Only the data.info array is parsed; a response without those keys, or
                         // that is not JSON, throws and is reported through onFailed.
-                        val soLong = G_GsonUtils
+                        val songs = G_GsonUtils
                                 .fromJson<ArrayList<KuGouSearch>>(JSONObject(searchbody).getJSONObject("data").getJSONArray("info").toString(),
                                 object : TypeToken<ArrayList<KuGouSearch?>?>() {})
-                        callback.onSucceed(soLong!!)
+                        callback.onSucceed(songs!!)
                     }catch (e: Exception){
                         e.printStackTrace()
                         callback.onFailed(e, null)
