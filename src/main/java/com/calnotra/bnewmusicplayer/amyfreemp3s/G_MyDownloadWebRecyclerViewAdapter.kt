@@ -21,7 +21,7 @@ import com.calnotra.bnewmusicplayer.model.Music
 class G_MyDownloadWebRecyclerViewAdapter(private var mValues: ArrayList<Music>) : RecyclerView.Adapter<G_MyDownloadWebRecyclerViewAdapter.ViewHolder>(){
 
     private var mListener: OnItemClickListener? = null
-    private var mContent: Context? = null
+    private var mContext: Context? = null
     private var mMoreClickListener: G_OnMoreClickListener? = null //更多按钮点击事件
 
     private var musicListItemSubItemClickListener: G_OnMusicListItemSubItemClickListener? = null
@@ -29,7 +29,7 @@ class G_MyDownloadWebRecyclerViewAdapter(private var mValues: ArrayList<Music>) 
         //1.1 填充布局
         val view = LayoutInflater.from(parent.context).inflate(R.layout.g_vip_adapter_download_qq_list,parent,false)
         //存储 上下文环境
-        mContent = parent.context
+        mContext = parent.context
         //1.2 根据自定义布局类 创建返回ViewHolder实例
         // The context is kept from the parent on each inflation, so it holds whichever context
         // last created a row.
@@ -45,9 +45,9 @@ class G_MyDownloadWebRecyclerViewAdapter(private var mValues: ArrayList<Music>) 
         val imgUrl = item.albumLocalPath
 
         //设置内容
-        holder.mIdView.text = item.songName
+        holder.mSongNameView.text = item.songName
         //歌手名
-        holder.mContentView.text = item.singerName
+        holder.mSingerNameView.text = item.singerName
         // The row's Music is stored in the view tag so the single shared click listener can
         // recover which item was tapped.
         with(holder.mView) {
@@ -89,8 +89,8 @@ class G_MyDownloadWebRecyclerViewAdapter(private var mValues: ArrayList<Music>) 
      */
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
         //设置 ItemView的内容
-        val mIdView: TextView = mView.findViewById(R.id.tv_song_name)
-        val mContentView: TextView = mView.findViewById(R.id.tv_singer_name)
+        val mSongNameView: TextView = mView.findViewById(R.id.tv_song_name)
+        val mSingerNameView: TextView = mView.findViewById(R.id.tv_singer_name)
         //设置歌曲的封面
         private val mCoverView: ImageView = mView.findViewById(R.id.iv_album)
 
@@ -100,7 +100,7 @@ class G_MyDownloadWebRecyclerViewAdapter(private var mValues: ArrayList<Music>) 
         override fun toString(): String {
             // Includes the singer name text so log output identifies which row a holder currently
             // shows.
-            return "${super.toString()} '${mContentView.text}'"
+            return "${super.toString()} '${mSingerNameView.text}'"
         }
     }
 

@@ -19,13 +19,13 @@ class G_MyMusicRecyclerViewAdapter(
     private var mValues: ArrayList<Music>) : RecyclerView.Adapter<G_MyMusicRecyclerViewAdapter.ViewHolder>() {
     private var mListener: OnItemClickListener? = null
     private var musicListItemSubItemClickListener: G_OnMusicListItemSubItemClickListener? = null
-    private var mContent: Context? = null
+    private var mContext: Context? = null
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.g_adapter_search_qq_list, parent, false)
         // The context is stored here because onBindViewHolder uses it for GlideApp; binding before
         // any holder is created would throw on the !! call.
-        mContent = parent.context
+        mContext = parent.context
         return ViewHolder(view)
     }
 
@@ -34,16 +34,16 @@ class G_MyMusicRecyclerViewAdapter(
         val url = musicItem.imageUrl
 
         holder.run {
-            mIdView.setText(musicItem.songName)
-            mContentView.setText(musicItem.singerName)
+            mSongNameView.setText(musicItem.songName)
+            mSingerNameView.setText(musicItem.singerName)
             // Only YT items get a cover load; any other row is reset to the album icon, so a
             // recycled view does not keep the cover it last showed.
-            GlideApp.with(mContent!!).clear(mCoverView)
+            GlideApp.with(mContext!!).clear(mCoverView)
             mCoverView.setImageResource(R.drawable.g_ic_album_icon)
             musicItem.platform?.let {
                 when (it) {
                     Music.Platform.YT -> {
-                        GlideApp.with(mContent!!)
+                        GlideApp.with(mContext!!)
                             .load(url)
                             .placeholder(R.drawable.g_ic_album_icon)
                             .error(R.drawable.g_ic_album_icon)
@@ -148,14 +148,14 @@ class G_MyMusicRecyclerViewAdapter(
     }
 
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
-        val mIdView: TextView = mView.findViewById<TextView>(R.id.tv_song_name)
-        val mContentView: TextView = mView.findViewById<TextView>(R.id.tv_singer_name)
+        val mSongNameView: TextView = mView.findViewById<TextView>(R.id.tv_song_name)
+        val mSingerNameView: TextView = mView.findViewById<TextView>(R.id.tv_singer_name)
         val mCoverView: ImageView = mView.findViewById<ImageView>(R.id.iv_album)
         val mAuditionView: ImageView = mView.findViewById<ImageView>(R.id.iv_music_list_audition)
         val mDownloadView: ImageView = mView.findViewById<ImageView>(R.id.iv_music_list_download)
 
         override fun toString(): String {
-            return super.toString() + " '" + mContentView.text + "'"
+            return super.toString() + " '" + mSingerNameView.text + "'"
         }
     }
 

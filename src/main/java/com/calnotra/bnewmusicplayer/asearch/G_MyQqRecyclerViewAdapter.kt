@@ -19,12 +19,12 @@ class G_MyQqRecyclerViewAdapter : RecyclerView.Adapter<G_MyQqRecyclerViewAdapter
     private var mValues: ArrayList<Qq> = ArrayList()
     private var mListener: OnItemClickListener? = null
     private var musicListItemSubItemClickListener: G_OnMusicListItemSubItemClickListener? = null
-    private var mContent: Context? = null
+    private var mContext: Context? = null
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.g_adapter_search_qq_list, parent, false)
         // Kept for the GlideApp.with call in onBindViewHolder.
-        mContent = parent.context
+        mContext = parent.context
         return ViewHolder(view)
     }
 
@@ -33,12 +33,12 @@ class G_MyQqRecyclerViewAdapter : RecyclerView.Adapter<G_MyQqRecyclerViewAdapter
         // The cover URL is built from the item's albummid. If albummid is null, the text "null"
         // ends up in the URL.
         val url = "http://y.gtimg.cn/music/photo_new/T002R300x300M000" + qqMusicItem.albummid + ".jpg"
-        holder.mIdView.setText(qqMusicItem.songname)
+        holder.mSongNameView.setText(qqMusicItem.songname)
 
         // Only the first singer is shown. A null singer list leaves the text empty, and an empty
         // list throws.
-        holder.mContentView.setText(qqMusicItem.singer?.get(0)?.name)
-        GlideApp.with(mContent!!)
+        holder.mSingerNameView.setText(qqMusicItem.singer?.get(0)?.name)
+        GlideApp.with(mContext!!)
                 .load(url)
                 .placeholder(R.drawable.g_ic_music_default_cover)
                 .circleCrop()
@@ -91,14 +91,14 @@ class G_MyQqRecyclerViewAdapter : RecyclerView.Adapter<G_MyQqRecyclerViewAdapter
     }
 
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
-        val mIdView: TextView = mView.findViewById<TextView>(R.id.tv_song_name)
-        val mContentView: TextView = mView.findViewById<TextView>(R.id.tv_singer_name)
+        val mSongNameView: TextView = mView.findViewById<TextView>(R.id.tv_song_name)
+        val mSingerNameView: TextView = mView.findViewById<TextView>(R.id.tv_singer_name)
         val mCoverView: ImageView = mView.findViewById<ImageView>(R.id.iv_album)
         val mAuditionView: ImageView = mView.findViewById<ImageView>(R.id.iv_music_list_audition)
         val mDownloadView: ImageView = mView.findViewById<ImageView>(R.id.iv_music_list_download)
 
         override fun toString(): String {
-            return super.toString() + " '" + mContentView.text + "'"
+            return super.toString() + " '" + mSingerNameView.text + "'"
         }
     }
 
