@@ -608,7 +608,7 @@ class G_KWSearchFragment : Fragment(), MediaPlayer.OnPreparedListener,
                                                 val p = Pattern.compile("\\D")
                                                 val m = p.matcher(musicRid)
                                                 music.songmid = m.replaceAll("").trim()
-                                                android.util.Log.e("", music.songmid)
+                                                Log.e("", music.songmid)
                                                 music.songName = item.getString("SONGNAME")
                                                 music.singerName = item.getString("ARTIST")
                                                 music.duration = item.getString("DURATION").toInt()

@@ -68,8 +68,7 @@ public class YTFragment extends Fragment implements EasyRefreshLayout.EasyEvent,
     };
     ProgressDialog dialog;
 
-    private
-    ImageView noResult;
+    private ImageView noResult;
     private boolean isLoadMore = false;
 
     @Override

@@ -161,7 +161,7 @@ public abstract class G_BaseMusicMediaPlayerActivity extends AppCompatActivity i
 		super.onDestroy();
 		G_LogHelper.d(TAG, "Activity onDestroy");
 		if (simplePlayBinder != null) {
-			simplePlayBinder.getService().removePlayBackListener(G_BaseMusicMediaPlayerActivity.this);
+			simplePlayBinder.getService().removePlayBackListener(this);
 			isConnectPlayService = false;
 		}
 		unbindService(playServiceConnection);
@@ -245,7 +245,7 @@ public abstract class G_BaseMusicMediaPlayerActivity extends AppCompatActivity i
 			isPlayingFragmentShowed = true;
 			// The screen is kept on only while the now-playing fragment is visible;
 			// hidePlayingFragment clears it.
-			G_BaseMusicMediaPlayerActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 	}
 
@@ -260,7 +260,7 @@ public abstract class G_BaseMusicMediaPlayerActivity extends AppCompatActivity i
 		fragmentTransaction.hide(playingFragment);
 		fragmentTransaction.commitAllowingStateLoss();
 		isPlayingFragmentShowed = false;
-		G_BaseMusicMediaPlayerActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	/**
@@ -286,13 +286,13 @@ public abstract class G_BaseMusicMediaPlayerActivity extends AppCompatActivity i
 				// toast.
 				case STATE_ERROR:
 					G_LogHelper.e(TAG, "error playbackstate: ", "ERROR_STATE");
-					Toast.makeText(G_BaseMusicMediaPlayerActivity.this, "Play error,please restart app", Toast.LENGTH_LONG).show();
+					Toast.makeText(this, "Play error,please restart app", Toast.LENGTH_LONG).show();
 					break;
 			}
 			if (enablePlay) {
-				this.mPlayPause.setImageDrawable(ContextCompat.getDrawable(G_BaseMusicMediaPlayerActivity.this, R.drawable.g_ic_controls_play));
+				this.mPlayPause.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.g_ic_controls_play));
 			} else {
-				this.mPlayPause.setImageDrawable(ContextCompat.getDrawable(G_BaseMusicMediaPlayerActivity.this, R.drawable.g_ic_controls_pause));
+				this.mPlayPause.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.g_ic_controls_pause));
 			}
 		}
 	}
@@ -372,7 +372,7 @@ public abstract class G_BaseMusicMediaPlayerActivity extends AppCompatActivity i
 			if (currentMusic != null) {
 				startPlayMusicAndListLoop(currentIndex);
 			} else {
-				G_ToastUtils.playingSongError(G_BaseMusicMediaPlayerActivity.this);
+				G_ToastUtils.playingSongError(this);
 			}
 			// The pause icon is shown even when currentMusic is null and nothing was started.
 			onPlaybackStateChanged(PlayStateEnum.STATE_PLAYING);
