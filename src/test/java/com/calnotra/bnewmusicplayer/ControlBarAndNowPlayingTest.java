@@ -44,7 +44,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** Jobs 6 and 7: the main screen's control bar and the now-playing panel it opens. */
+/** The main screen's control bar and the now-playing panel it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlBarAndNowPlayingTest {
     private G_MainActivity main;

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 
 import standin.StandInServer;
 
-/** Job 8: the download service and task write the song into the download folder, or leave nothing. */
+/** The download service and task write the song into the download folder, or leave nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private G_MainActivity main;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** Job 10 and the feedback prompt: the text is saved as a FeedbackInfo; "Never" ends the prompts. */
+/** The feedback screen and prompt: the text is saved as a FeedbackInfo; "Never" ends the prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 
-/** Jobs 2, 11 and 12: the main screen's drawer, toolbar, permission, channels, update dialog, share and ads. */
+/** The main screen's drawer, toolbar, permission, channels, update dialog, share and ads. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

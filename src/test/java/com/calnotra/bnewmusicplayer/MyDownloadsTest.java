@@ -26,7 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** Job 9: the downloads screens list the download folder, play a song and delete one. */
+/** The downloads screens list the download folder, play a song and delete one. */
 @RunWith(RobolectricTestRunner.class)
 public class MyDownloadsTest {
     private final File folder = new File(G_FileUtils.getBaseDirectory());

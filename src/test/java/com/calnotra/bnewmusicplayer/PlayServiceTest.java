@@ -40,7 +40,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** Job 5: the play service's list, address resolving, skipping, play modes, pause and notification. */
+/** The play service's list, address resolving, skipping, play modes, pause and notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayServiceTest {
     private G_MainActivity main;

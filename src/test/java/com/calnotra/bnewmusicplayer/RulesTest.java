@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** The rules the jobs rest on: the KuGou key, the word filters, the double-click guard and lyrics timing. */
+/** The rules the screens rest on: the KuGou key, the word filters, the double-click guard and lyrics timing. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Rule

@@ -28,7 +28,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** Job 3: the main box's search action fills every tab; an empty box and filtered words give no rows. */
+/** The main box's search action fills every tab; an empty box and filtered words give no rows. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTabsTest {
     private G_MainActivity main;

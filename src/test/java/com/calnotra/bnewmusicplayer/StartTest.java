@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 
-/** Job 1: the splash reads the remote config object and opens the main screen. */
+/** The splash reads the remote config object and opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -35,11 +35,11 @@ import java.util.concurrent.ThreadPoolExecutor;
 import standin.StandInServer;
 
 /**
- * Job 4, per tab: load more at the end of the list, play a row, download a row. "love" matches
+ * Per tab: load more at the end of the list, play a row, download a row. "love" matches
  * catalogue songs 1 to 24, of which 15 and 16 are filtered out.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TabJobsTest {
+public class SearchTabRowsTest {
 
     private G_MainActivity start(String config) throws IOException {
         AppHost.setUp(config);
