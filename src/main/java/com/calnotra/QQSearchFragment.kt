@@ -375,7 +375,7 @@ class QQSearchFragment : Fragment(),MediaPlayer.OnPreparedListener, EasyRefreshL
     private fun setMusicListToPlayerService(){
         // The play list is pushed only when the activity's binder is connected and the adapter has
         // rows; otherwise an error is logged.
-        if (mainActivity?.simplePlayServiceBinder != null && mAdapter?.dataList!!.isNotEmpty()){
+        if (mainActivity.simplePlayServiceBinder != null && mAdapter.dataList.isNotEmpty()){
             mainActivity.simplePlayServiceBinder!!.service.setPlayList(mAdapter.dataList)
         }else{
             G_LogHelper.e(TAG,"Set Music List Error, Context or Service or Music List can not be null")
