@@ -106,9 +106,6 @@ class G_MyMusicRecyclerViewAdapter(
     fun addAll(list: List<Music>) {
         mValues.clear()
         mValues.addAll(list)
-        if (mValues.isEmpty()) {
-
-        }
     }
 
     /**
@@ -116,9 +113,6 @@ class G_MyMusicRecyclerViewAdapter(
      */
     fun addPage(list: List<Music>) {
         mValues.addAll(list)
-        if (mValues.isEmpty()) {
-
-        }
     }
 
     /**
