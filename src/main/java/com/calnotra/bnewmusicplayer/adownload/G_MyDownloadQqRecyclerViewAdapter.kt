@@ -41,7 +41,6 @@ class G_MyDownloadQqRecyclerViewAdapter(private var mValues: ArrayList<Music>) :
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         //   1.1.1 拿到当前项的数据
         val item = mValues[position]
-        val imgUrl = item.albumLocalPath
 
         //设置内容
         holder.mSongNameView.text = item.songName
